@@ -103,6 +103,8 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                 LocalBroadcastManager.getInstance(this).registerReceiver(
                         mGattUpdateReceiver,
                         makeGattIntentFilter());
+                // Screen on/off are system broadcasts, which never reach a local receiver.
+                registerReceiver(mGattUpdateReceiver, makeGattIntentFilter());
                 mGattReceiverRegistered=true;
                 // Notification enabling is delayed 2.5 s and the firmware query 3.5 s, giving the
                 // connect call time to report GATT_CONNECTED. Each runnable does nothing while
@@ -133,6 +135,7 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                 mBLEservice=null;
                 if(mGattReceiverRegistered){
                     LocalBroadcastManager.getInstance(this).unregisterReceiver(mGattUpdateReceiver);
+                    unregisterReceiver(mGattUpdateReceiver);
                     mGattReceiverRegistered=false;
                 }
 
