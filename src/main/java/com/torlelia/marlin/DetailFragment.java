@@ -54,8 +54,8 @@ public class DetailFragment extends Fragment implements View.OnClickListener, Cl
         // The child manager ties both children to this fragment's lifecycle.
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.client_info_container, mClientInfo, "ClientInfo");
-        ft.add(R.id.compass_container, mCompass, "Compass");
+        ft.replace(R.id.client_info_container, mClientInfo, "ClientInfo");
+        ft.replace(R.id.compass_container, mCompass, "Compass");
         // commit() runs later on the main thread. The children exist as objects now, but their
         // views are not created yet.
         ft.commit();

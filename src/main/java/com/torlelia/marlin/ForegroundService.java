@@ -121,6 +121,8 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                     Intent activityIntent = new Intent(this, MainActivity.class);
                     activityIntent.setAction("com.torlelia.marlinaction.main");
                     activityIntent.putExtra("com.torlelia.marlin.values.compass.na",true);
+                    activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(activityIntent);
                 }
 

@@ -52,8 +52,8 @@ public class MainFragment extends Fragment implements RecyclerListFragment.Callb
         // commit() runs later on the main thread, so the children's views do not exist yet when
         // this method returns.
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.system_info_container, mSystemInfo, "SystemInfo");
-        ft.add(R.id.recycler_view_container, mEmergcyList, "EmergencyList");
+        ft.replace(R.id.system_info_container, mSystemInfo, "SystemInfo");
+        ft.replace(R.id.recycler_view_container, mEmergcyList, "EmergencyList");
         ft.commit();
 
         return view;

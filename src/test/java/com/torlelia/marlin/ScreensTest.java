@@ -160,6 +160,30 @@ public class ScreensTest {
     }
 
     @Test
+    public void returningToPagesLeavesOnePanelOfEach() throws Exception {
+        startMain();
+        reportNodes();
+        rows(list()).get(0).performClick();
+        forwardStartedServices(service);
+        main.onBackPressed();
+        forwardStartedServices(service);
+        View content = main.findViewById(android.R.id.content);
+        assertEquals(1, count(content, R.id.system_info_status_value));
+        assertEquals(1, count(content, R.id.recycler_view));
+
+        await(() -> rows(list()).size() == 2);
+        rows(list()).get(0).performClick();
+        forwardStartedServices(service);
+        main.onBackPressed();
+        forwardStartedServices(service);
+        await(() -> rows(list()).size() == 2);
+        rows(list()).get(1).performClick();
+        forwardStartedServices(service);
+        assertEquals(1, count(content, R.id.client_info_name_value));
+        assertEquals(1, count(content, R.id.compass_view));
+    }
+
+    @Test
     public void settingsStartFromStoredValuesAndReachTheService() {
         SharedPreferences preferences = app.getSharedPreferences("preferences", 0);
         preferences.edit().putBoolean("com.torlelia.marlin.values.antenna.mode", true).commit();

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -179,5 +180,16 @@ public class ServiceTest {
         shadowOf(main.get()).clickMenuItem(R.id.action_disconnect);
         forwardStartedServices(service);
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void serviceWithoutMagnetometerOpensCompassUnavailableDialog() {
+        start();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("com.torlelia.marlin.values.compass.na", false));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Compass unavailable on this device!", message.getText().toString().trim());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_fragment_container).getVisibility());
     }
 }
