@@ -15,12 +15,6 @@ import java.util.List;
  */
 public class AdvancedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final int TYPE_SCAN = 0;
-    private static final int TYPE_SCAN_INACTIVE = 1;
-    private static final int TYPE_HEADLINE = 2;
-    private static final int TYPE_SOS = 3;
-    private static final int TYPE_HOME = 4;
-
     private List<Object> mList;
     private ClickListener mClickListener;
 
@@ -34,25 +28,22 @@ public class AdvancedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.mClickListener = clickListener;
     }
 
+    /**
+     * The view type is the row's layout.
+     */
     @Override
     public int getItemViewType(int position) {
         Object item = mList.get(position);
-        if (item instanceof ScanEntry) return TYPE_SCAN;
-        if (item instanceof ScanInactiveEntry) return TYPE_SCAN_INACTIVE;
-        if (item instanceof SOSEntry) return TYPE_SOS;
-        if (item instanceof HomeEntry) return TYPE_HOME;
-        return TYPE_HEADLINE;
+        if (item instanceof ScanEntry) return R.layout.row_scan;
+        if (item instanceof ScanInactiveEntry) return R.layout.row_scan_inactive;
+        if (item instanceof SOSEntry) return R.layout.row_sos;
+        if (item instanceof HomeEntry) return R.layout.row_home;
+        return R.layout.row_headline;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        int layout = R.layout.row_headline;
-        if (viewType == TYPE_SCAN) layout = R.layout.row_scan;
-        if (viewType == TYPE_SCAN_INACTIVE) layout = R.layout.row_scan_inactive;
-        if (viewType == TYPE_SOS) layout = R.layout.row_sos;
-        if (viewType == TYPE_HOME) layout = R.layout.row_home;
-
-        View row = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
+        View row = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
         final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(row) {};
         row.setOnClickListener(new View.OnClickListener() {
             @Override
