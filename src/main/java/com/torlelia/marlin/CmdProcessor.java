@@ -105,10 +105,10 @@ public class CmdProcessor {
 
     private boolean acknowledgeCmd(Cmd cmd) {
         if (cmd == null) return false;
-        // The acknowledgement takes a message id but is never sent or buffered; only the counter
-        // moves on.
+        // The acknowledgement is sent once and not buffered, since nothing acknowledges it.
         CmdAckNack mAck = new CmdAckNack(mMsgCounter, cmd.getCmd(), cmd.getMsgId());
         mMsgCounter++;
+        sendCmd(mAck);
         return true;
     }
 

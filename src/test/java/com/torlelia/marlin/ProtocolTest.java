@@ -50,7 +50,26 @@ public class ProtocolTest implements MsgProcessor.Callback, CmdProcessor.Callbac
         assertTrue(mMsgProcessor.process(blueIdReturn(9, "00122B82")));
         assertEquals("00122B82", antennaId);
         mMsgProcessor.process(ALIVE);
-        assertEquals(2, transmitted.size());
+        // Only the id return's acknowledgement follows.
+        assertEquals(3, transmitted.size());
+    }
+
+    @Test
+    public void idReturnAndGpsInfoAreEachAcknowledgedOnce() {
+        mMsgProcessor.process(ALIVE);
+        mMsgProcessor.process(blueIdReturn(0x0109, "00122B82"));
+        mMsgProcessor.process(gpsInfo(0x0203, 47.5f, true, 8.25f, true, 0));
+        assertEquals(3, transmitted.size());
+        // Length 4, the ack's own message id, 06, the acknowledged command and its message id.
+        assertEquals(Arrays.asList("01", "02", "04", "00", "01", "00", "06", "18", "09", "01"),
+                Arrays.asList(transmitted.get(1)).subList(0, 10));
+        assertEquals(Arrays.asList("01", "02", "04", "00", "02", "00", "06", "50", "03", "02"),
+                Arrays.asList(transmitted.get(2)).subList(0, 10));
+        for (String[] ack : transmitted.subList(1, 3)) {
+            assertEquals(13, ack.length);
+            assertEquals("03", ack[12]);
+            assertTrue(new Util().checkCRC(Arrays.copyOfRange(ack, 1, ack.length - 1)));
+        }
     }
 
     @Test

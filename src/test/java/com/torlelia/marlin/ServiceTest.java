@@ -115,6 +115,14 @@ public class ServiceTest {
         notifyData(ProtocolTest.ALIVE);
         advance(10000);
         assertEquals("010201000000177C2C03", written());
+
+        // The id return and the GPS info are each acknowledged to the antenna.
+        notifyData(AppTestSupport.blueIdReturn(9, "00122B82"));
+        advance(10000);
+        assertTrue(written().startsWith("01020400010006180900"));
+        notifyData(AppTestSupport.gpsInfo(10, 47.5f, true, 8.25f, true, 0));
+        advance(10000);
+        assertTrue(written().startsWith("01020400020006500A00"));
     }
 
     @Test
