@@ -10,17 +10,29 @@ public abstract class Cmd {
     int msgId;
     int cmd;
 
-    public abstract void setMsgId(int msgId);
+    public void setMsgId(int msgId) {
+        this.msgId = msgId;
+    }
 
-    public abstract int getMsgId();
+    public int getMsgId() {
+        return msgId;
+    }
 
-    public abstract void setCmd(int cmd);
+    public void setCmd(int cmd) {
+        this.cmd = cmd;
+    }
 
-    public abstract int getCmd();
+    public int getCmd() {
+        return cmd;
+    }
 
-    abstract void setLength(int length);
+    void setLength(int length) {
+        this.length = length;
+    }
 
-    abstract int getLength();
+    int getLength() {
+        return length;
+    }
 
     /**
      * The header and payload as two-digit hex tokens, or null for a command that is only received.

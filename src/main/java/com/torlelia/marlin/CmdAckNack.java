@@ -24,36 +24,6 @@ public class CmdAckNack extends Cmd {
     }
 
     @Override
-    public void setMsgId(int msgId) {
-        this.msgId = msgId;
-    }
-
-    @Override
-    public int getMsgId() {
-        return msgId;
-    }
-
-    @Override
-    public void setCmd(int cmd) {
-        this.cmd = cmd;
-    }
-
-    @Override
-    public int getCmd() {
-        return cmd;
-    }
-
-    @Override
-    void setLength(int length) {
-        this.length = length;
-    }
-
-    @Override
-    int getLength() {
-        return length;
-    }
-
-    @Override
     public String[] convertToMsg() {
         // Eight bytes as hex pairs: length, message id, command, the acknowledged command, then
         // the acknowledged message id; each 2-byte value goes low byte first.

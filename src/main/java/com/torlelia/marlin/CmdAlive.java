@@ -11,36 +11,6 @@ public class CmdAlive extends Cmd {
         this.cmd = 0xFF;
     }
 
-    @Override
-    public void setMsgId(int msgId) {
-        this.msgId = msgId;
-    }
-
-    @Override
-    public int getMsgId() {
-        return msgId;
-    }
-
-    @Override
-    public void setCmd(int cmd) {
-        this.cmd = cmd;
-    }
-
-    @Override
-    public int getCmd() {
-        return cmd;
-    }
-
-    @Override
-    void setLength(int length) {
-        this.length = length;
-    }
-
-    @Override
-    int getLength() {
-        return length;
-    }
-
     /**
      * Never serialised: returns null, so this command is only received, never sent.
      */

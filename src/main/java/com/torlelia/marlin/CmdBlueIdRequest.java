@@ -16,36 +16,6 @@ public class CmdBlueIdRequest extends Cmd {
     }
 
     @Override
-    public void setMsgId(int msgId) {
-        this.msgId = msgId;
-    }
-
-    @Override
-    public int getMsgId() {
-        return msgId;
-    }
-
-    @Override
-    public void setCmd(int cmd) {
-        this.cmd = cmd;
-    }
-
-    @Override
-    public int getCmd() {
-        return cmd;
-    }
-
-    @Override
-    void setLength(int length) {
-        this.length = length;
-    }
-
-    @Override
-    int getLength() {
-        return length;
-    }
-
-    @Override
     public String[] convertToMsg() {
         // Five bytes as hex pairs: length and message id low byte first, then the command.
         String[] a = mUtility.splitString(String.format("%04X%04X%02X", length, msgId, cmd), 2);

@@ -69,36 +69,6 @@ public class CmdGpsInfo extends Cmd {
         return speed;
     }
 
-    @Override
-    public void setMsgId(int msgId) {
-        this.msgId = msgId;
-    }
-
-    @Override
-    public int getMsgId() {
-        return msgId;
-    }
-
-    @Override
-    public void setCmd(int cmd) {
-        this.cmd = cmd;
-    }
-
-    @Override
-    public int getCmd() {
-        return cmd;
-    }
-
-    @Override
-    void setLength(int length) {
-        this.length = length;
-    }
-
-    @Override
-    int getLength() {
-        return length;
-    }
-
     /**
      * Never serialised: returns null, so this command is only decoded, never sent.
      */
