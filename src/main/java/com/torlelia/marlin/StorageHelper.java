@@ -28,15 +28,21 @@ public class StorageHelper {
     }
 
     /**
-     * After this every public method throws NullPointerException when its task runs, and tasks
-     * already queued on the executor can also hit the nulled fields.
+     * After this every public method throws NullPointerException. Tasks already queued on the
+     * executor still run first, since the other fields are nulled by a task queued behind them.
      */
     public void onDetach() {
 
-        this.mMessageDb = null;
+        mAppExe.diskIO().execute(new Runnable() {
+            @Override
+            public void run() {
+
+                mMessageDb = null;
+                mCallback = null;
+                cache = null;
+            }
+        });
         this.mAppExe = null;
-        this.mCallback = null;
-        this.cache = null;
     }
 
     public void loadAllEntries(String mac){

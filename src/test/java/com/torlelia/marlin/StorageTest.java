@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -121,6 +122,28 @@ public class StorageTest implements StorageHelper.Callback {
         StorageHelper next = newHelper();
         next.loadAllEntries(MAC);
         assertTrue(minimal(next).isEmpty());
+    }
+
+    @Test
+    public void tasksQueuedBeforeDetachStillDeliverTheirResults() throws Exception {
+        final CountDownLatch detached = new CountDownLatch(1);
+        StorageTest holding = new StorageTest() {
+            @Override
+            public void onNewEntry(MsgEntity me) {
+                try {
+                    detached.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        StorageHelper helper = new StorageHelper(RuntimeEnvironment.getApplication());
+        helper.onAttach(holding);
+        save(helper, MAC, "0012F642", false);
+        helper.getAllEntriesMinimal(MAC);
+        helper.onDetach();
+        detached.countDown();
+        assertEquals(1, ((List<?>) holding.results.poll(5, TimeUnit.SECONDS)).size());
     }
 
     @Override
