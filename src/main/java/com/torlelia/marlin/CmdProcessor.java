@@ -3,7 +3,7 @@ package com.torlelia.marlin;
 /**
  * Dispatches received commands by their exact class and builds outgoing ones. Every outgoing
  * command takes the next value of mMsgCounter as its message id, so the counter goes up once per
- * command created.
+ * command created, and wraps to 0 after 0xFFFF since the id has two bytes.
  */
 public class CmdProcessor {
 
@@ -97,7 +97,7 @@ public class CmdProcessor {
         if (blueid == null) return false;
 
         CmdSOSHomeAcknowledgement mAck = new CmdSOSHomeAcknowledgement(mMsgCounter, blueid);
-        mMsgCounter++;
+        mMsgCounter = (mMsgCounter + 1) & 0xFFFF;
         sendCmd(mAck);
         mCmdBuffer.addFirst(mAck);
         return true;
@@ -107,7 +107,7 @@ public class CmdProcessor {
         if (cmd == null) return false;
         // The acknowledgement is sent once and not buffered, since nothing acknowledges it.
         CmdAckNack mAck = new CmdAckNack(mMsgCounter, cmd.getCmd(), cmd.getMsgId());
-        mMsgCounter++;
+        mMsgCounter = (mMsgCounter + 1) & 0xFFFF;
         sendCmd(mAck);
         return true;
     }
@@ -120,7 +120,7 @@ public class CmdProcessor {
         CmdBlueIdRequest mRequest = new CmdBlueIdRequest(mMsgCounter);
         sendCmd(mRequest);
         mCmdBuffer.addFirst(mRequest);
-        mMsgCounter++;
+        mMsgCounter = (mMsgCounter + 1) & 0xFFFF;
         return true;
     }
 

@@ -96,6 +96,11 @@ public class ProtocolTest implements MsgProcessor.Callback, CmdProcessor.Callbac
         for (String[] frame : transmitted) {
             assertTrue(new Util().checkCRC(Arrays.copyOfRange(frame, 1, frame.length - 1)));
         }
+
+        // The message id has two bytes, so after 0xFFFF the next one is 0 again.
+        for (int i = 0; i < 0x10000; i++) mCmdProcessor.acknowledgeSOSHome("0012F642");
+        assertEquals(Arrays.asList("05", "00", "00", "00", "80", "42"),
+                Arrays.asList(transmitted.get(transmitted.size() - 1)).subList(2, 8));
     }
 
     @Test
