@@ -144,6 +144,7 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                 if (mMediaPlayer != null) {
                     mMediaPlayer.pause();
                     mMediaPlayer.stop();
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
                 }
 
@@ -160,13 +161,14 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                 stopSelf();
 
             }else if(intent.getAction().equals("com.torlelia.marlin.action.ble.notify")){
-                if(mConnected!=null){
+                if(mConnected){
                     mBLEservice.setCharacteristicNotification(true);
                 }
             }else if(intent.getAction().equals("com.torlelia.marlin.action.confirm")){
                 if (mMediaPlayer != null) {
                     mMediaPlayer.pause();
                     mMediaPlayer.stop();
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
                 }
                 // Acknowledges the currently selected node, then refreshes whatever fragment is
@@ -231,6 +233,7 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                 if (mMediaPlayer != null) {
                     mMediaPlayer.pause();
                     mMediaPlayer.stop();
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
                 }
             }else if(intent.getAction().equals("com.torlelia.marlin.action.auto.con.setting")){
@@ -463,12 +466,15 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
             // Any failure while setting up the sound is caught and printed, so the activity
             // launched above still shows.
             Uri soundfile = Uri.parse("android.resource://com.torlelia.marlin/"+R.raw.lost);
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(this, soundfile);
             AudioManager aManager = (AudioManager)getSystemService(AUDIO_SERVICE);
             // The alarm only plays when the alarm stream volume is nonzero. Otherwise the player
-            // is created but never started. It loops until a confirm, antenna.lost or stop action
-            // releases it.
+            // is created but never started. It loops until a confirm, antenna.lost or stop action,
+            // or the next alert, releases it.
             if (aManager.getStreamVolume(AudioManager.STREAM_ALARM) != 0) {
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mMediaPlayer.setLooping(true);
@@ -763,6 +769,9 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
 
         try {
             Uri soundfile = Uri.parse("android.resource://com.torlelia.marlin/"+R.raw.beeps);
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(this, soundfile);
             AudioManager aManager = (AudioManager)getSystemService(AUDIO_SERVICE);

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -138,6 +139,11 @@ public class ServiceTest {
         await(() -> (emergency[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals("0012F642", emergency[0].getStringExtra("com.torlelia.marlin.values.emergency.blueid"));
         await(() -> alarm() != null && alarm().isPlaying());
+        // A second emergency's alarm takes the place of the first, which stops for good.
+        final MediaPlayer first = alarm();
+        notifyData(nodeInfo(2, "001925A2", "JOHN", 47.5f, 8.26f, true, false));
+        await(() -> alarm() != first && alarm().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         main.pause().stop().destroy();
 
         ActivityController<MainActivity> detail = Robolectric.buildActivity(MainActivity.class, emergency[0]).setup();
