@@ -617,10 +617,14 @@ public class MainActivity extends AppCompatActivity implements
 
             // show DetailFragment for detailed info about a SOS Node (eventually opened automatically due to emergency)
             } else if ("com.torlelia.marlin.action.emergency".equals(action)) {
-                // Same layouts as the emergency launch in onCreate: the phone pushes detail onto
-                // the back stack with code 4, and the tablet keeps the list and shows detail with
-                // code 5. This path adds no window flags but does report the change right away.
+                // Same layouts as the emergency launch in onCreate: the phone puts MainFragment
+                // in first, then pushes detail onto the back stack with code 4, and the tablet
+                // keeps the list and shows detail with code 5. This path adds no window flags but
+                // does report the change right away.
                 if (!tabletMode) {
+                    mFragmentTransaction = mFragmentManager.beginTransaction();
+                    mFragmentTransaction.replace(R.id.main_fragment_container, mMainfragment, "MainFragment");
+                    mFragmentTransaction.commit();
                     mFragmentTransaction = mFragmentManager.beginTransaction();
                     mFragmentTransaction.replace(R.id.main_fragment_container, mDetailFragment, "DetailFragment");
                     mFragmentTransaction.addToBackStack(null);
@@ -655,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements
             // fill list entry if available in main fragments or remove all entries
             } else if ("com.torlelia.marlin.action.fill.minimal.list".equals(action)){
                 // Only the main layouts accept list updates. With no extras at all, the list is
-                // cleared and a tablet's main pane is reset to idle.
+                // cleared, the selection dropped and a tablet's main pane is reset to idle.
                 if ((mVisibleFragment == 3) || (mVisibleFragment == 5)) {
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
@@ -680,6 +684,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     } else {
                         mMainfragment.deleteAllEmergencies();
+                        mSelectedBlueId = null;
                         if (mVisibleFragment == 5) {
                             mFragmentTransaction = mFragmentManager.beginTransaction();
                             mFragmentTransaction.replace(R.id.main_side_fragment_container, mMainfragment, "MainFragment");
@@ -740,6 +745,7 @@ public class MainActivity extends AppCompatActivity implements
         final IntentFilter fi = new IntentFilter();
         fi.addAction("com.torlelia.marlin.action.ble.newData");
         fi.addAction("com.torlelia.marlin.action.emergency");
+        fi.addAction("com.torlelia.marlin.action.delete.minimal.list");
         fi.addAction("com.torlelia.marlin.action.fill.minimal.list");
         fi.addAction("com.torlelia.marlin.action.fill.detail.fragment");
         fi.addAction("com.torlelia.marlin.action.fill.base");

@@ -158,6 +158,12 @@ public class RecyclerListFragment extends Fragment implements AdvancedAdapter.Cl
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mCallback.onSetupRecylcerFragment();
+    }
+
+    @Override
     public void onItemClick(int position, View v) {
         mCallback.onItemClick(position, v);
     }

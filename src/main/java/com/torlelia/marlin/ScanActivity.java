@@ -232,6 +232,8 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
      * timed runnable applies the same idle UI state.
      */
     private void scanLeDevice(final boolean enable){
+        // An earlier scan's pending stop would otherwise end the next scan early.
+        mHandler.removeCallbacksAndMessages(null);
         if(enable){
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -326,7 +328,8 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
         // ScanEntry, ScanInactiveEntry and HeadlineEntry items.
         Object entryAtCurrentPos =  mScanfragment.getItemAtPostion(position);
 
-        if(entryAtCurrentPos == null)
+        // The headline row names no device, so it opens nothing.
+        if(entryAtCurrentPos == null || entryAtCurrentPos instanceof HeadlineEntry)
             return;
 
         String btname;

@@ -16,6 +16,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,6 +124,8 @@ public class ScreensTest {
         Intent picked = shadowOf(app).getNextStartedActivity();
         assertEquals(MAC, picked.getStringExtra("com.torlelia.marlin.action.ble.mac_address"));
         assertEquals("MARLIN", picked.getStringExtra("com.torlelia.marlin.action.ble.device_name"));
+        rows.get(2).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
         rows.get(3).performClick();
         assertEquals("00:18:DA:00:00:01", shadowOf(app).getNextStartedActivity().getStringExtra("com.torlelia.marlin.action.ble.mac_address"));
 
@@ -184,6 +188,27 @@ public class ScreensTest {
     }
 
     @Test
+    public void serviceBroadcastsReachThePageThatShows() throws Exception {
+        startMain();
+        reportNodes();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.sendBroadcast(new Intent("com.torlelia.marlin.action.delete.minimal.list"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows(list()).size());
+
+        // An emergency shown over the debug page goes back to the main page.
+        shadowOf(main).clickMenuItem(R.id.action_debug);
+        forwardStartedServices(service);
+        broadcasts.sendBroadcast(new Intent("com.torlelia.marlin.action.emergency")
+                .putExtra("com.torlelia.marlin.values.emergency.blueid", "0012F642"));
+        forwardStartedServices(service);
+        main.onBackPressed();
+        forwardStartedServices(service);
+        assertEquals(0, count(main.findViewById(android.R.id.content), R.id.textview));
+        await(() -> rows(list()).size() == 2);
+    }
+
+    @Test
     public void settingsStartFromStoredValuesAndReachTheService() {
         SharedPreferences preferences = app.getSharedPreferences("preferences", 0);
         preferences.edit().putBoolean("com.torlelia.marlin.values.antenna.mode", true).commit();
@@ -231,5 +256,26 @@ public class ScreensTest {
         assertEquals(1, count(main.findViewById(R.id.main_side_fragment_container), R.id.recycler_view));
         assertEquals(1, ((ViewGroup) main.findViewById(R.id.main_fragment_container)).getChildCount());
         assertEquals(0, count(main.findViewById(R.id.main_fragment_container), R.id.client_info_name_value));
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp")
+    public void deletingAllNodesOnATabletLeavesNoneSelected() throws Exception {
+        startMain();
+        reportNodes();
+        final View pane = main.findViewById(R.id.main_fragment_container);
+        rows(list()).get(0).performClick();
+        forwardStartedServices(service);
+        await(() -> count(pane, R.id.client_info_name_value) == 1);
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        forwardStartedServices(service);
+        await(() -> rows(list()).isEmpty() && count(pane, R.id.client_info_name_value) == 0);
+
+        // Back on the main page after a new node reports, the deleted one does not open again.
+        antennaSends(nodeInfo(4, "001925A2", "JOHN", 47.5f, 8.26f, false, true));
+        shadowOf(main).clickMenuItem(R.id.action_main);
+        forwardStartedServices(service);
+        await(() -> rows(list()).size() == 1);
+        assertEquals(0, count(pane, R.id.client_info_name_value));
     }
 }
