@@ -80,6 +80,7 @@ public class CompassView extends View {
         color = a.getColor(0, blue);
         textColor = a.getColor(2, Color.WHITE);
         strokeColor = a.getColor(1, Color.WHITE);
+        a.recycle();
 
         mPaint = new Paint();
         mPaint.setStyle(Paint.Style.FILL);
@@ -268,6 +269,8 @@ public class CompassView extends View {
         if (degrees > degLower && degrees < degHigher) {
             return;
         } else {
+            // A running animation would keep writing its own offset over the new heading.
+            if (animatorOrientation != null) animatorOrientation.cancel();
             mOldOrientation = mOrientation;
             mOrientation = degrees;
 

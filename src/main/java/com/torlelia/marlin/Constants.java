@@ -64,7 +64,7 @@ public class Constants {
          * android.resource URI prefix for this package's raw resources. The package segment has to
          * match the application id, or the URI resolves nothing.
          */
-        public static final String BASE_PATH = "android.resource://com.torlelia.marlin/res/raw/";
+        public static final String BASE_PATH = "android.resource://com.torlelia.marlin/raw/";
         public static final String ANTENNA_MODE_SETTING = "com.torlelia.marlin.values.antenna.mode";
         public static final String EMERGENCY = "com.torlelia.marlin.values.emergency";
         public static final String EM_BLUEID = "com.torlelia.marlin.values.emergency.blueid";
@@ -82,8 +82,8 @@ public class Constants {
         public static final String DETAIL_FRAGMENT_BLUEID = "com.torlelia.marlin.action.fragment.blueid";
         public static final String DETAIL_SHOW_ARROW = "com.torlelia.marlin.values.detail.show.arrow";
         public static final String PRIVACY_POLICY_URL = "https://www.vendor.example/privacy-policy/?lang=en";
-        public static final String SOS_ALERT_SOUND = "alarm.wav";
-        public static final String ANTENNA_ALERT_SOUND = "beacon2.wav";
+        public static final String SOS_ALERT_SOUND = "alarm";
+        public static final String ANTENNA_ALERT_SOUND = "beacon2";
         public static final String ANTENNA_LOST = "com.torlelia.marlin.values.antenna.lost";
         public static final String MINIMAL_ENTRIES = "com.torlelia.marlin.values.entries.minimal";
         //NodeInfo Coding
