@@ -87,14 +87,14 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
         // A sticky restart delivers a null intent. In that case nothing is re-initialised and the
         // previous state is not restored.
         if (intent != null) {
-            if (intent.getAction().equals("com.torlelia.marlin.startforeground")) {
+            if (intent.getAction().equals(Constants.ACTION.STARTFOREGROUND_ACTION)) {
                 startForegroundService();
                 if(!mBLEservice.initialize()){
                     debug("Unable to initialize Bluetooth");
                 }
 
-                mDeviceAddress = intent.getStringExtra("com.torlelia.marlin.action.ble.mac_address");
-                mDeviceName =intent.getStringExtra("com.torlelia.marlin.action.ble.device_name");
+                mDeviceAddress = intent.getStringExtra(Constants.VALUES.BLE_MAC_ADDRESS);
+                mDeviceName =intent.getStringExtra(Constants.VALUES.BLE_DEVICE_NAME);
                 mStorageHelper.loadAllEntries(mDeviceAddress);
 
                 mBLEservice.connect(mDeviceAddress);
@@ -117,20 +117,20 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                 // Without a magnetometer the compass cannot work, so the UI is told at start. The
                 // BLE session continues regardless.
                 if(mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)==null){
-                    debug("Magnetic sensor unavailable!");
+                    debug(Constants.STRINGS.COMPASS_NA);
                     Intent activityIntent = new Intent(this, MainActivity.class);
-                    activityIntent.setAction("com.torlelia.marlinaction.main");
-                    activityIntent.putExtra("com.torlelia.marlin.values.compass.na",true);
+                    activityIntent.setAction(Constants.ACTION.MAIN_ACTION);
+                    activityIntent.putExtra(Constants.VALUES.COMPASS_NOT_AVAILABLE,true);
                     activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(activityIntent);
                 }
 
-            }else if(intent.getAction().equals("com.torlelia.marlin.action.notify")){
-                String messageText=intent.getExtras().getString("com.torlelia.marlin.action.notify.text");
+            }else if(intent.getAction().equals(Constants.ACTION.NOTIFICATION_UPDATE_ACTION)){
+                String messageText=intent.getExtras().getString(Constants.VALUES.NOTIFICATION_TEXT);
                 updateNotification(messageText);
 
-            }else if (intent.getAction().equals("com.torlelia.marlin.stopforeground")) {
+            }else if (intent.getAction().equals(Constants.ACTION.STOPFOREGROUND_ACTION)) {
                 mStorageHelper.saveDB();
 
                 mBLEservice.disconnect();
@@ -160,11 +160,11 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                 stopForeground(true);
                 stopSelf();
 
-            }else if(intent.getAction().equals("com.torlelia.marlin.action.ble.notify")){
+            }else if(intent.getAction().equals(Constants.ACTION.NOTIFY_ACTION)){
                 if(mConnected){
                     mBLEservice.setCharacteristicNotification(true);
                 }
-            }else if(intent.getAction().equals("com.torlelia.marlin.action.confirm")){
+            }else if(intent.getAction().equals(Constants.ACTION.CONFIRM_ACTION)){
                 if (mMediaPlayer != null) {
                     mMediaPlayer.pause();
                     mMediaPlayer.stop();
@@ -175,7 +175,7 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                 // showing.
                 mStorageHelper.setAcknowledged(mSelectedBlueid,true,mDeviceAddress);
                 onVisibleFragmentChanged();
-            }else if(intent.getAction().equals("com.torlelia.marlin.action.send")){
+            }else if(intent.getAction().equals(Constants.ACTION.SEND_ACTION)){
                 String msg="01020100";
                 String cmdHex="05"; //get node infos
                 msg=msg.concat(cmdHex);
@@ -185,7 +185,7 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                 msg=msg.concat(amountHex);
                 mBLEservice.writeCharacteristic(mUtility.hexStringToByteArray(msg));
 
-            }else if(intent.getAction().equals("com.torlelia.marlin.action.spawn")){
+            }else if(intent.getAction().equals(Constants.ACTION.SPAWN_ACTION)){
                 //spawns a random test node near the antenna position
                 String[] blueIds={"0012F642","001925A2","001235F2","001485C9"};
                 String[] nicks ={"KAREN","JOHN","TOM","SUSAN"};
@@ -218,43 +218,43 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                         nicks[spawnNumber],(float)(mAntennaLat+diffOffsetLat),(float)(mAntennaLon+diffOffsetLon),
                         2,2,sosCompute,homeSpawn!=0,false,System.currentTimeMillis());
 
-            }else if(intent.getAction().equals("com.torlelia.marlin.action.fragment.visible")){
-                mVisibleFragment = intent.getIntExtra("com.torlelia.marlin.action.fragment.id", -1);
-                mSelectedBlueid = intent.getStringExtra("com.torlelia.marlin.action.fragment.blueid");
+            }else if(intent.getAction().equals(Constants.ACTION.FRAGMENT_VISIBLE_ACTION)){
+                mVisibleFragment = intent.getIntExtra(Constants.VALUES.FRAGMENT_ID, -1);
+                mSelectedBlueid = intent.getStringExtra(Constants.VALUES.DETAIL_FRAGMENT_BLUEID);
                 onVisibleFragmentChanged();
 
-            }else if(intent.getAction().equals("com.torlelia.marlin.action.delete.all")){
+            }else if(intent.getAction().equals(Constants.ACTION.DELETE_ALL_ACTION)){
                 // The selection is cleared first so no later refresh queries a node that no longer
                 // exists after the table is cleared.
                 mSelectedBlueid=null;
                 mStorageHelper.clearTable();
 
-            }else if(intent.getAction().equals("com.torlelia.marlin.action.antenna.lost")){
+            }else if(intent.getAction().equals(Constants.ACTION.CONFIRM_ANTENNA_LOST)){
                 if (mMediaPlayer != null) {
                     mMediaPlayer.pause();
                     mMediaPlayer.stop();
                     mMediaPlayer.release();
                     mMediaPlayer = null;
                 }
-            }else if(intent.getAction().equals("com.torlelia.marlin.action.auto.con.setting")){
-                boolean value=intent.getBooleanExtra("com.torlelia.marlin.values.auto.conn",false);
+            }else if(intent.getAction().equals(Constants.ACTION.AUTO_CONN_SETTINGS_ACTION)){
+                boolean value=intent.getBooleanExtra(Constants.VALUES.AUTO_CONN_SETTINGS,false);
                 SharedPreferences.Editor editor = mPreferences.edit();
 
                 // Clearing auto-connect also blanks the stored address, so both keys always change
                 // together.
                 if(value){
-                    editor.putBoolean("com.torlelia.marlin.values.auto.conn",true);
-                    editor.putString("com.torlelia.marlin.values.auto.addr",mDeviceAddress);
+                    editor.putBoolean(Constants.VALUES.AUTO_CONN_SETTINGS,true);
+                    editor.putString(Constants.VALUES.AUTO_CONN_ADDRESS,mDeviceAddress);
                 }
                 else{
-                    editor.putBoolean("com.torlelia.marlin.values.auto.conn",false);
-                    editor.putString("com.torlelia.marlin.values.auto.addr","");
+                    editor.putBoolean(Constants.VALUES.AUTO_CONN_SETTINGS,false);
+                    editor.putString(Constants.VALUES.AUTO_CONN_ADDRESS,"");
                 }
 
                 editor.apply();
                 editor.commit();
-            }else if(intent.getAction().equals("com.torlelia.marlin.action.antenna.mode.setting")){
-                boolean value=intent.getBooleanExtra("com.torlelia.marlin.values.antenna.mode",false);
+            }else if(intent.getAction().equals(Constants.ACTION.ANTENNA_MODE_SETTINGS_ACTION)){
+                boolean value=intent.getBooleanExtra(Constants.VALUES.ANTENNA_MODE_SETTING,false);
                 // mConnected is a Boolean and is unboxed here. It is always assigned, starting
                 // false.
                 if(mConnected){
@@ -283,7 +283,7 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
     private Notification getNotification(String content) {
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setAction("com.torlelia.marlinaction.main");
+        notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
@@ -320,7 +320,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
 
     private void sendMSGFromServiceToUI(String msg) {
 
-         broadcastUpdate("com.torlelia.marlin.action.ble.newData",msg.getBytes());
+         broadcastUpdate(Constants.ACTION.DATA_AVAILABLE_ACTION,msg.getBytes());
 
     }
 
@@ -353,7 +353,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
         // The data extra is added only for non-empty payloads, so receivers must handle its
         // absence.
         if (bytes != null && bytes.length > 0) {
-            intent.putExtra("com.torlelia.marlin.action.ble.data",new String(bytes));
+            intent.putExtra(Constants.VALUES.EXTRA_DATA,new String(bytes));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -456,8 +456,8 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
     private void onAntennaInactiveAlert() {
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setAction("com.torlelia.marlinaction.main");
-        intent.putExtra("com.torlelia.marlin.values.antenna.lost", true);
+        intent.setAction(Constants.ACTION.MAIN_ACTION);
+        intent.putExtra(Constants.VALUES.ANTENNA_LOST, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -535,11 +535,11 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
     private void CompassUpdate() {
        if(mVisibleFragment==4 || mVisibleFragment==5){
            Intent intent=new Intent();
-           intent.setAction("com.torlelia.marlin.action.compass.orientation");
+           intent.setAction(Constants.ACTION.COMPASS_ORIENTATION_ACTION);
            // getOrientation returns the azimuth in radians in [-π, π]. Adding 360 before the
            // modulo maps it to [0, 360), so -90° becomes 270°.
            double degree=(Math.toDegrees(mOrientationAngles[0])+360)%360;
-           intent.putExtra("com.torlelia.marlin.values.compass.orientation",(float)degree);
+           intent.putExtra(Constants.VALUES.COMPASS_ORIENTATION,(float)degree);
            broadcastUpdate(intent);
        }
     }
@@ -662,9 +662,9 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
             SharedPreferences.Editor editor = mPreferences.edit();
             fwCodeReceived=true;
             if(antennaMode)
-                editor.putBoolean("com.torlelia.marlin.values.antenna.mode",true);
+                editor.putBoolean(Constants.VALUES.ANTENNA_MODE_SETTING,true);
             else
-                editor.putBoolean("com.torlelia.marlin.values.antenna.mode",false);
+                editor.putBoolean(Constants.VALUES.ANTENNA_MODE_SETTING,false);
 
             editor.apply();
             editor.commit();
@@ -729,15 +729,15 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
             latLon = "N/A\n";
             speed="N/A";
         }
-        intent.setAction("com.torlelia.marlin.action.fill.base");
-        intent.putExtra("com.torlelia.marlin.values.base.name",mDeviceName);
-        intent.putExtra("com.torlelia.marlin.values.base.gps",latLon);
-        intent.putExtra("com.torlelia.marlin.values.base.speed",speed);
-        intent.putExtra("com.torlelia.marlin.values.base.id",mAntennaId);
+        intent.setAction(Constants.ACTION.FILL_BASE_INFO_ACTION);
+        intent.putExtra(Constants.VALUES.BASE_NAME,mDeviceName);
+        intent.putExtra(Constants.VALUES.BASE_GPS,latLon);
+        intent.putExtra(Constants.VALUES.BASE_SPEED,speed);
+        intent.putExtra(Constants.VALUES.BASE_ID,mAntennaId);
         if(mAntennaActive)
-            intent.putExtra("com.torlelia.marlin.values.base.status","ACTIVE");
+            intent.putExtra(Constants.VALUES.BASE_STATUS,"ACTIVE");
         else
-            intent.putExtra("com.torlelia.marlin.values.base.status","INACTIVE");
+            intent.putExtra(Constants.VALUES.BASE_STATUS,"INACTIVE");
 
         broadcastUpdate(intent);
     }
@@ -760,9 +760,9 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
     @Override
     public void onEmergencyReceived(String blueId) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setAction("com.torlelia.marlinaction.main");
-        intent.putExtra("com.torlelia.marlin.values.emergency", true);
-        intent.putExtra("com.torlelia.marlin.values.emergency.blueid",blueId);
+        intent.setAction(Constants.ACTION.MAIN_ACTION);
+        intent.putExtra(Constants.VALUES.EMERGENCY, true);
+        intent.putExtra(Constants.VALUES.EM_BLUEID,blueId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -844,18 +844,18 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
                 if(distance==-1) dStr=" ";
                 if(bearingD==-1) bearingStr=" ";
                 //Set data
-                extras.putString("com.torlelia.marlin.values.nodeinfo.name",nick);
-                extras.putString("com.torlelia.marlin.values.nodeinfo.blueid",entity.getBlueId());
-                extras.putString("com.torlelia.marlin.values.nodeinfo.distance",dStr);
-                extras.putString("com.torlelia.marlin.values.nodeinfo.bearing",bearingStr);
-                extras.putBoolean("com.torlelia.marlin.values.nodeinfo.sos",entity.isSos());
-                extras.putBoolean("com.torlelia.marlin.values.nodeinfo.home",entity.isHome());
-                extras.putBoolean("com.torlelia.marlin.values.nodeinfo.ack",entity.isAcknowledged());
+                extras.putString(Constants.VALUES.NODEINFO_NAME,nick);
+                extras.putString(Constants.VALUES.NODEINFO_BLUID,entity.getBlueId());
+                extras.putString(Constants.VALUES.NODEINFO_DISTANCE,dStr);
+                extras.putString(Constants.VALUES.NODEINFO_BEARING,bearingStr);
+                extras.putBoolean(Constants.VALUES.NODEINFO_SOS,entity.isSos());
+                extras.putBoolean(Constants.VALUES.NODEINFO_HOME,entity.isHome());
+                extras.putBoolean(Constants.VALUES.NODEINFO_ACK,entity.isAcknowledged());
                 // One broadcast is sent per node, each carrying a single entry.
-                broadcastUpdate("com.torlelia.marlin.action.fill.minimal.list", extras);
+                broadcastUpdate(Constants.ACTION.FILL_MINIMAL_ENTRY_LIST, extras);
             }
         } else{
-            broadcastUpdate("com.torlelia.marlin.action.fill.minimal.list");
+            broadcastUpdate(Constants.ACTION.FILL_MINIMAL_ENTRY_LIST);
         }
     }
 
@@ -888,37 +888,37 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
             if(bearingD==-1) bearingStr="N/A";
             //Set data
             String latLon=mUtility.degreeToDegreeMinuteSecondsString(entity.getLat(),entity.getLon(),true);
-            extras.putString("com.torlelia.marlin.values.detail.name",nick);
-            extras.putString("com.torlelia.marlin.values.detail.blueid",entity.getBlueId());
-            extras.putString("com.torlelia.marlin.values.detail.distance",dStr);
-            extras.putString("com.torlelia.marlin.values.detail.bearing",bearingStr);
-            extras.putDouble("com.torlelia.marlin.values.detail.bearing.double", bearingD);
+            extras.putString(Constants.VALUES.DETAIL_NAME,nick);
+            extras.putString(Constants.VALUES.DETAIL_BLUEID,entity.getBlueId());
+            extras.putString(Constants.VALUES.DETAIL_DISTANCE,dStr);
+            extras.putString(Constants.VALUES.DETAIL_BEARING,bearingStr);
+            extras.putDouble(Constants.VALUES.DETAIL_BEARING_DOUBLE, bearingD);
             // The arrow is hidden when either end is still at the 200 marker, since bearing has no
             // meaning without both fixes.
             if((mAntennaLat==200.0 && mAntennaLon==200.0) || (entity.getLat()==200.0 && entity.getLon()==200.0))
-                extras.putBoolean("com.torlelia.marlin.values.detail.show.arrow",false);
+                extras.putBoolean(Constants.VALUES.DETAIL_SHOW_ARROW,false);
             else
-                extras.putBoolean("com.torlelia.marlin.values.detail.show.arrow",true);
+                extras.putBoolean(Constants.VALUES.DETAIL_SHOW_ARROW,true);
 
             if(latLon==null)
-                extras.putString("com.torlelia.marlin.values.detail.gps","N/A\n");
+                extras.putString(Constants.VALUES.DETAIL_GPS,"N/A\n");
             else
-                extras.putString("com.torlelia.marlin.values.detail.gps",latLon);
+                extras.putString(Constants.VALUES.DETAIL_GPS,latLon);
             // The acknowledged extra is written only when true. Receivers must treat its absence
             // as false.
             if(entity.isAcknowledged())
-                extras.putBoolean("com.torlelia.marlin.values.detail.acknowledged",true);
-            extras.putBoolean("com.torlelia.marlin.values.detail.sos",entity.isSos());
-            extras.putBoolean("com.torlelia.marlin.values.detail.home",entity.isHome());
+                extras.putBoolean(Constants.VALUES.DETAIL_ACK,true);
+            extras.putBoolean(Constants.VALUES.DETAIL_SOS,entity.isSos());
+            extras.putBoolean(Constants.VALUES.DETAIL_HOME,entity.isHome());
 
             // 1,500,000 ms is 25 minutes. A node whose last timestamp is older than that is
             // reported INACTIVE.
             if(entity.getTimestamp()<(System.currentTimeMillis()-1500000))//no timestamp update for the last 25 minutes, node seems off
-                extras.putString("com.torlelia.marlin.values.detail.contact","INACTIVE");
+                extras.putString(Constants.VALUES.DETAIL_LAST_CONTACT,"INACTIVE");
              else
-                extras.putString("com.torlelia.marlin.values.detail.contact","ACTIVE");
+                extras.putString(Constants.VALUES.DETAIL_LAST_CONTACT,"ACTIVE");
 
-            broadcastUpdate("com.torlelia.marlin.action.fill.detail.fragment", extras);
+            broadcastUpdate(Constants.ACTION.DETAIL_FILL_ACTION, extras);
         }
     }
 

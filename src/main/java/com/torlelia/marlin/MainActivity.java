@@ -171,13 +171,13 @@ public class MainActivity extends AppCompatActivity implements
         // start the foreground Service when Activity starts up and is not already running
         if (!isServiceRunningInForeground(this, ForegroundService.class)) {
             Intent activ_intent = getIntent();
-            mDeviceName = activ_intent.getStringExtra("com.torlelia.marlin.action.ble.device_name");
-            mDeviceMac = activ_intent.getStringExtra("com.torlelia.marlin.action.ble.mac_address");
+            mDeviceName = activ_intent.getStringExtra(Constants.VALUES.BLE_DEVICE_NAME);
+            mDeviceMac = activ_intent.getStringExtra(Constants.VALUES.BLE_MAC_ADDRESS);
 
             Intent themeIntent = new Intent(this, ForegroundService.class);
-            themeIntent.setAction("com.torlelia.marlin.startforeground");
-            themeIntent.putExtra("com.torlelia.marlin.action.ble.device_name", mDeviceName);
-            themeIntent.putExtra("com.torlelia.marlin.action.ble.mac_address", mDeviceMac);
+            themeIntent.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
+            themeIntent.putExtra(Constants.VALUES.BLE_DEVICE_NAME, mDeviceName);
+            themeIntent.putExtra(Constants.VALUES.BLE_MAC_ADDRESS, mDeviceMac);
 
             // From API 26 onward, a service that must go foreground is started with
             // startForegroundService. Older releases use startService.
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // check if activity started because of an emergency, antenna loss or compass not available
-        if (getIntent().getBooleanExtra("com.torlelia.marlin.values.emergency", false)) {
+        if (getIntent().getBooleanExtra(Constants.VALUES.EMERGENCY, false)) {
             // On a phone the detail page is pushed onto the back stack, so super.onBackPressed in
             // onBackPressed can pop it back to MainFragment.
             if (!tabletMode) {
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements
                 mVisibleFragment = 4;
                 // The node id comes from the launch extra, so the detail page opens for that node.
                 // It is null if the extra is missing.
-                mSelectedBlueId = getIntent().getStringExtra("com.torlelia.marlin.values.emergency.blueid");
+                mSelectedBlueId = getIntent().getStringExtra(Constants.VALUES.EM_BLUEID);
 
                 // turn the screen on, keep it on, show on top of the lock-screen and dismiss the keyguard
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -215,14 +215,14 @@ public class MainActivity extends AppCompatActivity implements
                 mFragmentTransaction.replace(R.id.main_fragment_container, mDetailFragment, "DetailFragment");
                 mFragmentTransaction.commit();
                 mVisibleFragment = 5;
-                mSelectedBlueId = getIntent().getStringExtra("com.torlelia.marlin.values.emergency.blueid");
+                mSelectedBlueId = getIntent().getStringExtra(Constants.VALUES.EM_BLUEID);
                 // turn the screen on, keep it on, show on top of the lock-screen and dismiss the keyguard
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
-        } else if (getIntent().getBooleanExtra("com.torlelia.marlin.values.antenna.lost", false)) {
+        } else if (getIntent().getBooleanExtra(Constants.VALUES.ANTENNA_LOST, false)) {
             // Antenna loss resets to the plain main layout with no selection, wakes the screen the
             // same way, and then raises the alert.
             if (!tabletMode) {
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }, 150L);
             }
-        } else if (getIntent().getBooleanExtra("com.torlelia.marlin.values.compass.na", false)) {
+        } else if (getIntent().getBooleanExtra(Constants.VALUES.COMPASS_NOT_AVAILABLE, false)) {
             // The compass case only shows a dialog. It changes no layout and adds no window flags.
             showMagnetometerNotAvailable();
         }
@@ -313,13 +313,13 @@ public class MainActivity extends AppCompatActivity implements
         // presses and outside touches are disabled.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Antenna not available!\n\n");
-        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(Constants.STRINGS.OKAY, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Pressing Ok tells the service about the loss, re-reports the visible fragment,
                 // and then closes the dialog.
                 Intent lostintent = new Intent(MainActivity.this, ForegroundService.class);
-                lostintent.setAction("com.torlelia.marlin.action.antenna.lost");
+                lostintent.setAction(Constants.ACTION.CONFIRM_ANTENNA_LOST);
                 startService(lostintent);
                 onVisibleFragmentChanged();
                 dialog.cancel();
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements
         // the service nothing.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Compass unavailable on this device!\n\n");
-        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(Constants.STRINGS.OKAY, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.action_delete:
                 // Only asks the service to delete. The list on screen is not changed here.
                 Intent delIntent = new Intent(this, ForegroundService.class);
-                delIntent.setAction("com.torlelia.marlin.action.delete.all");
+                delIntent.setAction(Constants.ACTION.DELETE_ALL_ACTION);
                 startService(delIntent);
                 break;
             case R.id.action_main:
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements
                     // CLEAR_TASK and the Exit extra. That clears the task, and the new instance
                     // finishes itself in onCreate.
                     Intent stopintent = new Intent(this, ForegroundService.class);
-                    stopintent.setAction("com.torlelia.marlin.stopforeground");
+                    stopintent.setAction(Constants.ACTION.STOPFOREGROUND_ACTION);
                     startService(stopintent);
                     Toast.makeText(getApplicationContext(), "Service stopped", Toast.LENGTH_LONG).show();
                     // Writes only while the debug page is visible, because printLineToDebugConsole
@@ -464,9 +464,9 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void onVisibleFragmentChanged() {
             Intent updateIntent = new Intent(this, ForegroundService.class);
-            updateIntent.setAction("com.torlelia.marlin.action.fragment.visible");
-            updateIntent.putExtra("com.torlelia.marlin.action.fragment.id", mVisibleFragment);
-            updateIntent.putExtra("com.torlelia.marlin.action.fragment.blueid", mSelectedBlueId);
+            updateIntent.setAction(Constants.ACTION.FRAGMENT_VISIBLE_ACTION);
+            updateIntent.putExtra(Constants.VALUES.FRAGMENT_ID, mVisibleFragment);
+            updateIntent.putExtra(Constants.VALUES.DETAIL_FRAGMENT_BLUEID, mSelectedBlueId);
             startService(updateIntent);
     }
 
@@ -609,14 +609,14 @@ public class MainActivity extends AppCompatActivity implements
             final String action = intent.getAction();
 
             // data from connected device
-            if ("com.torlelia.marlin.action.ble.newData".equals(action)) {
-                final String data = intent.getStringExtra("com.torlelia.marlin.action.ble.data");
+            if (Constants.ACTION.DATA_AVAILABLE_ACTION.equals(action)) {
+                final String data = intent.getStringExtra(Constants.VALUES.EXTRA_DATA);
                 // Raw device data goes only to the debug console, and only while that page is
                 // visible.
                 printLineToDebugConsole(data);
 
             // show DetailFragment for detailed info about a SOS Node (eventually opened automatically due to emergency)
-            } else if ("com.torlelia.marlin.action.emergency".equals(action)) {
+            } else if (Constants.ACTION.EMERGENCY_ACTION.equals(action)) {
                 // Same layouts as the emergency launch in onCreate: the phone puts MainFragment
                 // in first, then pushes detail onto the back stack with code 4, and the tablet
                 // keeps the list and shows detail with code 5. This path adds no window flags but
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements
                     mFragmentTransaction.addToBackStack(null);
                     mFragmentTransaction.commit();
                     mVisibleFragment = 4;
-                    mSelectedBlueId = intent.getStringExtra("com.torlelia.marlin.values.emergency.blueid");
+                    mSelectedBlueId = intent.getStringExtra(Constants.VALUES.EM_BLUEID);
                     onVisibleFragmentChanged();
                 } else {
                     mFragmentTransaction = mFragmentManager.beginTransaction();
@@ -638,12 +638,12 @@ public class MainActivity extends AppCompatActivity implements
                     mFragmentTransaction.replace(R.id.main_fragment_container, mDetailFragment, "DetailFragment");
                     mFragmentTransaction.commit();
                     mVisibleFragment = 5;
-                    mSelectedBlueId = intent.getStringExtra("com.torlelia.marlin.values.emergency.blueid");
+                    mSelectedBlueId = intent.getStringExtra(Constants.VALUES.EM_BLUEID);
                     onVisibleFragmentChanged();
                 }
 
             // delete all emergency nodes
-            } else if ("com.torlelia.marlin.action.delete.minimal.list".equals(action)){
+            } else if (Constants.ACTION.DELETE_MINIMAL_ENTRY_LIST.equals(action)){
                 if (mVisibleFragment == 3) {
                     mMainfragment.deleteAllEmergencies();
                     mSelectedBlueId = null;
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
             // fill list entry if available in main fragments or remove all entries
-            } else if ("com.torlelia.marlin.action.fill.minimal.list".equals(action)){
+            } else if (Constants.ACTION.FILL_MINIMAL_ENTRY_LIST.equals(action)){
                 // Only the main layouts accept list updates. With no extras at all, the list is
                 // cleared, the selection dropped and a tablet's main pane is reset to idle.
                 if ((mVisibleFragment == 3) || (mVisibleFragment == 5)) {
@@ -666,19 +666,19 @@ public class MainActivity extends AppCompatActivity implements
                         // The SOS flag is checked before the home flag. If neither is set, the
                         // intent adds nothing. Missing string keys come back as null and missing
                         // booleans as false.
-                        if (extras.getBoolean("com.torlelia.marlin.values.nodeinfo.sos")) {
-                            SOSEntry item = new SOSEntry(extras.getString("com.torlelia.marlin.values.nodeinfo.blueid"),
-                                    extras.getString("com.torlelia.marlin.values.nodeinfo.name"),
-                                    extras.getString("com.torlelia.marlin.values.nodeinfo.distance"),
-                                    extras.getString("com.torlelia.marlin.values.nodeinfo.bearing"),
-                                    extras.getBoolean("com.torlelia.marlin.values.nodeinfo.ack"));
+                        if (extras.getBoolean(Constants.VALUES.NODEINFO_SOS)) {
+                            SOSEntry item = new SOSEntry(extras.getString(Constants.VALUES.NODEINFO_BLUID),
+                                    extras.getString(Constants.VALUES.NODEINFO_NAME),
+                                    extras.getString(Constants.VALUES.NODEINFO_DISTANCE),
+                                    extras.getString(Constants.VALUES.NODEINFO_BEARING),
+                                    extras.getBoolean(Constants.VALUES.NODEINFO_ACK));
                             mMainfragment.addEmergency(item);
-                        } else if (extras.getBoolean("com.torlelia.marlin.values.nodeinfo.home")) {
-                            HomeEntry item = new HomeEntry(extras.getString("com.torlelia.marlin.values.nodeinfo.blueid"),
-                                    extras.getString("com.torlelia.marlin.values.nodeinfo.name"),
-                                    extras.getString("com.torlelia.marlin.values.nodeinfo.distance"),
-                                    extras.getString("com.torlelia.marlin.values.nodeinfo.bearing"),
-                                    extras.getBoolean("com.torlelia.marlin.values.nodeinfo.ack"));
+                        } else if (extras.getBoolean(Constants.VALUES.NODEINFO_HOME)) {
+                            HomeEntry item = new HomeEntry(extras.getString(Constants.VALUES.NODEINFO_BLUID),
+                                    extras.getString(Constants.VALUES.NODEINFO_NAME),
+                                    extras.getString(Constants.VALUES.NODEINFO_DISTANCE),
+                                    extras.getString(Constants.VALUES.NODEINFO_BEARING),
+                                    extras.getBoolean(Constants.VALUES.NODEINFO_ACK));
                             // Home entries go through the same addEmergency call as SOS entries.
                             mMainfragment.addEmergency(item);
                         }
@@ -695,44 +695,44 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
             // fill fields for selected node by BLUEID in detail fragment
-            } else if ("com.torlelia.marlin.action.fill.detail.fragment".equals(action)){
+            } else if (Constants.ACTION.DETAIL_FILL_ACTION.equals(action)){
                 // Detail fields are written only when a detail page can be showing (code 4, or
                 // code 5) and a node is selected. Otherwise the intent is ignored.
                 if (((mVisibleFragment == 4) || (mVisibleFragment == 5)) && (mSelectedBlueId != null)) {
                     Bundle extras = intent.getExtras();
-                    mDetailFragment.setName(extras.getString("com.torlelia.marlin.values.detail.name"));
-                    mDetailFragment.setDistance(extras.getString("com.torlelia.marlin.values.detail.distance"));
-                    mDetailFragment.setBearing(extras.getString("com.torlelia.marlin.values.detail.bearing"));
+                    mDetailFragment.setName(extras.getString(Constants.VALUES.DETAIL_NAME));
+                    mDetailFragment.setDistance(extras.getString(Constants.VALUES.DETAIL_DISTANCE));
+                    mDetailFragment.setBearing(extras.getString(Constants.VALUES.DETAIL_BEARING));
                     // The arrow gets the numeric bearing together with a flag saying whether to
                     // draw it, while the text bearing above is shown as given.
-                    mDetailFragment.setArrow(extras.getDouble("com.torlelia.marlin.values.detail.bearing.double"), extras.getBoolean("com.torlelia.marlin.values.detail.show.arrow"));
+                    mDetailFragment.setArrow(extras.getDouble(Constants.VALUES.DETAIL_BEARING_DOUBLE), extras.getBoolean(Constants.VALUES.DETAIL_SHOW_ARROW));
                     // The acknowledged mark is only ever set here. A false value leaves the
                     // fragment as it already is.
-                    if (extras.getBoolean("com.torlelia.marlin.values.detail.acknowledged")) {
+                    if (extras.getBoolean(Constants.VALUES.DETAIL_ACK)) {
                         mDetailFragment.setAck();
                     }
-                    mDetailFragment.setStatus(extras.getString("com.torlelia.marlin.values.detail.contact"));
-                    mDetailFragment.setGPS(extras.getString("com.torlelia.marlin.values.detail.gps"));
+                    mDetailFragment.setStatus(extras.getString(Constants.VALUES.DETAIL_LAST_CONTACT));
+                    mDetailFragment.setGPS(extras.getString(Constants.VALUES.DETAIL_GPS));
                 }
 
             // fill the main fragment base fields
-            } else if ("com.torlelia.marlin.action.fill.base".equals(action)) {
+            } else if (Constants.ACTION.FILL_BASE_INFO_ACTION.equals(action)) {
                 // Base status, name, GPS, id and speed go to MainFragment only while a main layout
                 // is showing. Each value is null if its extra is absent.
                 if ((mVisibleFragment == 3) || (mVisibleFragment == 5)) {
-                    mMainfragment.setStatus(intent.getStringExtra("com.torlelia.marlin.values.base.status"));
-                    mMainfragment.setName(intent.getStringExtra("com.torlelia.marlin.values.base.name"));
-                    mMainfragment.setGPS(intent.getStringExtra("com.torlelia.marlin.values.base.gps"));
-                    mMainfragment.setId(intent.getStringExtra("com.torlelia.marlin.values.base.id"));
-                    mMainfragment.setSpeed(intent.getStringExtra("com.torlelia.marlin.values.base.speed"));
+                    mMainfragment.setStatus(intent.getStringExtra(Constants.VALUES.BASE_STATUS));
+                    mMainfragment.setName(intent.getStringExtra(Constants.VALUES.BASE_NAME));
+                    mMainfragment.setGPS(intent.getStringExtra(Constants.VALUES.BASE_GPS));
+                    mMainfragment.setId(intent.getStringExtra(Constants.VALUES.BASE_ID));
+                    mMainfragment.setSpeed(intent.getStringExtra(Constants.VALUES.BASE_SPEED));
                 }
 
             // update compass arrow
-            } else if ("com.torlelia.marlin.action.compass.orientation".equals(action)) {
+            } else if (Constants.ACTION.COMPASS_ORIENTATION_ACTION.equals(action)) {
                 if (((mVisibleFragment == 4) || (mVisibleFragment == 5)) && (mSelectedBlueId != null)) {
                     // Falls back to 0 when the extra is missing, and is applied under the same
                     // visibility and selection rule as the detail fill.
-                    float orientation = intent.getFloatExtra("com.torlelia.marlin.values.compass.orientation", 0);
+                    float orientation = intent.getFloatExtra(Constants.VALUES.COMPASS_ORIENTATION, 0);
                     mDetailFragment.setOrientation(orientation);
                 }
             }
@@ -743,13 +743,13 @@ public class MainActivity extends AppCompatActivity implements
         // The receiver only gets actions added to this filter. A service broadcast with any other
         // action string never reaches onReceive.
         final IntentFilter fi = new IntentFilter();
-        fi.addAction("com.torlelia.marlin.action.ble.newData");
-        fi.addAction("com.torlelia.marlin.action.emergency");
-        fi.addAction("com.torlelia.marlin.action.delete.minimal.list");
-        fi.addAction("com.torlelia.marlin.action.fill.minimal.list");
-        fi.addAction("com.torlelia.marlin.action.fill.detail.fragment");
-        fi.addAction("com.torlelia.marlin.action.fill.base");
-        fi.addAction("com.torlelia.marlin.action.compass.orientation");
+        fi.addAction(Constants.ACTION.DATA_AVAILABLE_ACTION);
+        fi.addAction(Constants.ACTION.EMERGENCY_ACTION);
+        fi.addAction(Constants.ACTION.DELETE_MINIMAL_ENTRY_LIST);
+        fi.addAction(Constants.ACTION.FILL_MINIMAL_ENTRY_LIST);
+        fi.addAction(Constants.ACTION.DETAIL_FILL_ACTION);
+        fi.addAction(Constants.ACTION.FILL_BASE_INFO_ACTION);
+        fi.addAction(Constants.ACTION.COMPASS_ORIENTATION_ACTION);
         return fi;
     }
 
@@ -824,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements
         // that onCreate sends.
         printLineToDebugConsole("Service started");
         Intent startintent = new Intent(this, ForegroundService.class);
-        startintent.setAction("com.torlelia.marlin.startforeground");
+        startintent.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
         startService(startintent);
         Toast.makeText(getApplicationContext(), "Service started", Toast.LENGTH_LONG).show();
     }
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements
         // Only stops the service. Unlike the disconnect menu action, it neither relaunches nor
         // finishes the activity.
         Intent stopintent = new Intent(this, ForegroundService.class);
-        stopintent.setAction("com.torlelia.marlin.stopforeground");
+        stopintent.setAction(Constants.ACTION.STOPFOREGROUND_ACTION);
         startService(stopintent);
         Toast.makeText(getApplicationContext(), "Service stopped", Toast.LENGTH_LONG).show();
         printLineToDebugConsole("Service stopped");
@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements
         // because this fragment is the visible one.
         printLineToDebugConsole("Notify enabled");
         Intent intent = new Intent(this, ForegroundService.class);
-        intent.setAction("com.torlelia.marlin.action.ble.notify");
+        intent.setAction(Constants.ACTION.NOTIFY_ACTION);
         startService(intent);
         Toast.makeText(getApplicationContext(), "Notify enabled", Toast.LENGTH_LONG).show();
     }
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity implements
         // local effect.
         printLineToDebugConsole("Send Blueid-Request to antenna");
         Intent intent = new Intent(this, ForegroundService.class);
-        intent.setAction("com.torlelia.marlin.action.send");
+        intent.setAction(Constants.ACTION.SEND_ACTION);
         startService(intent);
     }
 
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements
         // console.
         printLineToDebugConsole("Spawn random Node");
         Intent intent = new Intent(this, ForegroundService.class);
-        intent.setAction("com.torlelia.marlin.action.spawn");
+        intent.setAction(Constants.ACTION.SPAWN_ACTION);
         startService(intent);
     }
 
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements
         // The confirm action carries no node id, so the service has to rely on the id it got from
         // the last onVisibleFragmentChanged.
         Intent intent = new Intent(this, ForegroundService.class);
-        intent.setAction("com.torlelia.marlin.action.confirm");
+        intent.setAction(Constants.ACTION.CONFIRM_ACTION);
         startService(intent);
     }
 
@@ -927,8 +927,8 @@ public class MainActivity extends AppCompatActivity implements
         // Forwards the antenna mode switch value to the service as a boolean extra. Nothing is
         // stored in this activity.
         Intent intent = new Intent(this, ForegroundService.class);
-        intent.setAction("com.torlelia.marlin.action.antenna.mode.setting");
-        intent.putExtra("com.torlelia.marlin.values.antenna.mode", client_mode);
+        intent.setAction(Constants.ACTION.ANTENNA_MODE_SETTINGS_ACTION);
+        intent.putExtra(Constants.VALUES.ANTENNA_MODE_SETTING, client_mode);
         startService(intent);
     }
 
@@ -938,8 +938,8 @@ public class MainActivity extends AppCompatActivity implements
         // Forwards the auto connect switch value to the service in the same way, leaving local
         // state untouched.
         Intent intent = new Intent(this, ForegroundService.class);
-        intent.setAction("com.torlelia.marlin.action.auto.con.setting");
-        intent.putExtra("com.torlelia.marlin.values.auto.conn", auto_connect);
+        intent.setAction(Constants.ACTION.AUTO_CONN_SETTINGS_ACTION);
+        intent.putExtra(Constants.VALUES.AUTO_CONN_SETTINGS, auto_connect);
         startService(intent);
     }
 

@@ -143,7 +143,7 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
 
         // A missing magnetometer only warns the user and the activity keeps running.
         if (mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null){
-            debug("Magnetic sensor unavailable!");
+            debug(Constants.STRINGS.COMPASS_NA);
             showMagnetometerNotAvailable();
         }
 
@@ -154,8 +154,8 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
 
         // When the auto-connect flag is set, the stored address is compared with every scan result
         // in mLeScanCallback.
-        if( mPreferences.getBoolean("com.torlelia.marlin.values.auto.conn", false))
-            lastConnected = mPreferences.getString("com.torlelia.marlin.values.auto.addr", "");
+        if( mPreferences.getBoolean(Constants.VALUES.AUTO_CONN_SETTINGS, false))
+            lastConnected = mPreferences.getString(Constants.VALUES.AUTO_CONN_ADDRESS, "");
 
 
     }
@@ -169,7 +169,7 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Magnetic sensor unavailable!\r\n");
-        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(Constants.STRINGS.OKAY, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -283,15 +283,15 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
             debug("Device Found!: " + device.getName() + " "  +device.getAddress() +"\r\n");
             // Devices with no advertised name are listed and passed on as "Unknown".
             if(btname==null)
-                btname="Unknown";
+                btname=Constants.STRINGS.UNKNOWN_DEVICE;
 
             // A match with the auto-connect address stops the scan and opens MainActivity
             // directly; the entry is still added to the list below.
             if( lastConnected.equals(btmac) ) {
                 scanLeDevice(false);
                 Intent intent = new Intent(ScanActivity.this, MainActivity.class);
-                intent.putExtra("com.torlelia.marlin.action.ble.device_name",btname);
-                intent.putExtra("com.torlelia.marlin.action.ble.mac_address",btmac);
+                intent.putExtra(Constants.VALUES.BLE_DEVICE_NAME,btname);
+                intent.putExtra(Constants.VALUES.BLE_MAC_ADDRESS,btmac);
                 startActivity(intent);
 
             }
@@ -344,14 +344,14 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
             // A live result is accepted only when its MAC starts with "00:18:DA". For example,
             // "00:18:DA:12:34:56" passes, while "01:AB:8D:99:FF:35" shows the toast and nothing
             // opens. Saved entries below skip this check.
-            if( !btmac.startsWith("00:18:DA") )
+            if( !btmac.startsWith(Constants.BLE.MAC_FILTER) )
             {
-                Toast.makeText(getApplicationContext(), "Please select your MARLIN RC.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), Constants.STRINGS.SELECT_ONLY_MARLINS, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            intent.putExtra("com.torlelia.marlin.action.ble.device_name",btname);
-            intent.putExtra("com.torlelia.marlin.action.ble.mac_address",btmac);
+            intent.putExtra(Constants.VALUES.BLE_DEVICE_NAME,btname);
+            intent.putExtra(Constants.VALUES.BLE_MAC_ADDRESS,btmac);
 
         }
         else if (entryAtCurrentPos instanceof ScanInactiveEntry) {
@@ -359,8 +359,8 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
             btname = scanInactiveEntry.getBluetoothName();
             btmac = scanInactiveEntry.getBluetoothMAC();
 
-            intent.putExtra("com.torlelia.marlin.action.ble.device_name",btname);
-            intent.putExtra("com.torlelia.marlin.action.ble.mac_address",btmac);
+            intent.putExtra(Constants.VALUES.BLE_DEVICE_NAME,btname);
+            intent.putExtra(Constants.VALUES.BLE_MAC_ADDRESS,btmac);
 
         }
 
@@ -419,7 +419,7 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                HeadlineEntry header = new HeadlineEntry("Saved Emergencies:");
+                HeadlineEntry header = new HeadlineEntry(Constants.STRINGS.SAVED_EMERGENCYS_HEADLINE);
                 mScanfragment.addEntryAtEnd(header);
 
                 for (MsgEntityBluetooth current: entries) {

@@ -40,8 +40,8 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
         // The stored values are set before the listeners, so starting the page reports nothing.
         SharedPreferences preferences = getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        mAntennaMode.setChecked(preferences.getBoolean("com.torlelia.marlin.values.antenna.mode", false));
-        mAutoConnect.setChecked(preferences.getBoolean("com.torlelia.marlin.values.auto.conn", false));
+        mAntennaMode.setChecked(preferences.getBoolean(Constants.VALUES.ANTENNA_MODE_SETTING, false));
+        mAutoConnect.setChecked(preferences.getBoolean(Constants.VALUES.AUTO_CONN_SETTINGS, false));
 
         mAntennaMode.setOnCheckedChangeListener(this);
         mAutoConnect.setOnCheckedChangeListener(this);
