@@ -75,11 +75,9 @@ public class CompassView extends View {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CompassView);
 
-        // Attribute indices follow the order in R.styleable.CompassView: 0 fill, 1 stroke, 2 text
-        // colour.
-        color = a.getColor(0, blue);
-        textColor = a.getColor(2, Color.WHITE);
-        strokeColor = a.getColor(1, Color.WHITE);
+        color = a.getColor(R.styleable.CompassView_compassFillColor, blue);
+        textColor = a.getColor(R.styleable.CompassView_compassTextColor, Color.WHITE);
+        strokeColor = a.getColor(R.styleable.CompassView_compassStrokeColor, Color.WHITE);
         a.recycle();
 
         mPaint = new Paint();
@@ -110,7 +108,7 @@ public class CompassView extends View {
 
         mPaintNeedle = new Paint();
         mPaintNeedle.setStyle(Paint.Style.FILL);
-        mPaintNeedle.setColor(0xFFFF0000);
+        mPaintNeedle.setColor(Color.RED);
 
         textBounds = new Rect();
 

@@ -110,7 +110,7 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                 // connect call time to report GATT_CONNECTED. Each runnable does nothing while
                 // mConnected is false.
                 mHandler.postDelayed(setCharacteristicNotify, 2500);
-                mHandler.postDelayed(maintainance, 10000);
+                mHandler.postDelayed(maintainance, Constants.ANTENNA.TIMEOUT_MS);
                 mHandler.postDelayed(requestFirmwareInfo, 3500);
 
                 mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
@@ -276,7 +276,7 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
     private void startForegroundService(){
         // Id 101 is shared with updateNotification, so text updates replace this notification
         // instead of adding a new one.
-        startForeground(101,
+        startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE,
                 getNotification("Service is running,disconnect to close"));
     }
 
@@ -328,7 +328,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
 
         Notification notification = getNotification(content);
         NotificationManager mNotificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(101, notification);
+        mNotificationManager.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
     }
 
     private void broadcastUpdate(final String action) {
@@ -420,7 +420,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
                 // that window.
                 if(!mAntennaActive){
                     mAntennaActive=false;
-                    if(mVisibleFragment==3 || mVisibleFragment==5){
+                    if(mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_FRAGMENT || mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT){
                         updateAntennaInfo();
                     }
                     // alertOnce is only ever set to true here, so the lost-antenna alert fires at
@@ -436,7 +436,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
                 // The first run comes about 70 s after start, because the first tick is posted
                 // after 10 s and the counter is bumped afterwards.
                 antennaTimeOut=antennaTimeOut%6;
-                if((mVisibleFragment==4 || mVisibleFragment==5) && mSelectedBlueid!=null)
+                if((mVisibleFragment==Constants.FRAGMENT_TAG.DETAIL_FRAGMENT || mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT) && mSelectedBlueid!=null)
                     mStorageHelper.getEntryWithBlueId (mSelectedBlueid,mDeviceAddress);
                 // Also persists the database once per 60 s window, alongside the periodic refresh
                 // of the selected entry.
@@ -449,7 +449,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
             }
             // Reschedules itself unconditionally. Only the stopforeground action removes it from
             // the handler.
-            mHandler.postDelayed(this, 10000);
+            mHandler.postDelayed(this, Constants.ANTENNA.TIMEOUT_MS);
         }
     };
 
@@ -515,7 +515,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
                 // them only for fragments 4 and 5, matching onVisibleFragmentChanged.
                 activateCompass(false); //save battery on screen off
             } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-                if(mVisibleFragment==4 || mVisibleFragment==5)
+                if(mVisibleFragment==Constants.FRAGMENT_TAG.DETAIL_FRAGMENT || mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT)
                     activateCompass(true);
             }
         }
@@ -533,7 +533,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
     }
 
     private void CompassUpdate() {
-       if(mVisibleFragment==4 || mVisibleFragment==5){
+       if(mVisibleFragment==Constants.FRAGMENT_TAG.DETAIL_FRAGMENT || mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT){
            Intent intent=new Intent();
            intent.setAction(Constants.ACTION.COMPASS_ORIENTATION_ACTION);
            // getOrientation returns the azimuth in radians in [-π, π]. Adding 360 before the
@@ -548,12 +548,12 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
 
         // Fragment 3 shows the list and antenna only. Fragment 5 shows both list and detail.
         // Fragment 4 shows detail only. The compass runs only when a node is selected on 4 or 5.
-        if(mVisibleFragment==3){
+        if(mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_FRAGMENT){
             mStorageHelper.getAllEntriesMinimal(mDeviceAddress);
             updateAntennaInfo();//fills in the main fragment (blue antenna) view
 
             activateCompass(false);
-        }else if(mVisibleFragment==5){
+        }else if(mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT){
             mStorageHelper.getAllEntriesMinimal(mDeviceAddress);
             updateAntennaInfo();//fills in the main fragment (blue antenna) view
             if(mSelectedBlueid!=null) {
@@ -561,9 +561,9 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
                 activateCompass(true);
             }
 
-        }else if(mVisibleFragment==1){
+        }else if(mVisibleFragment==Constants.FRAGMENT_TAG.DEBUG_FRAGMENT){
            activateCompass(false);
-        }else if(mVisibleFragment==4){
+        }else if(mVisibleFragment==Constants.FRAGMENT_TAG.DETAIL_FRAGMENT){
             if(mSelectedBlueid!=null){
                 mStorageHelper.getEntryWithBlueId(mSelectedBlueid,mDeviceAddress);
                 activateCompass(true);
@@ -699,7 +699,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
     @Override
     public void onAntennaAlive() {
         mAntennaActive=true;
-        if(mVisibleFragment==3 || mVisibleFragment==5){
+        if(mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_FRAGMENT || mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT){
             updateAntennaInfo();
         }
     }
@@ -711,7 +711,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
             this.mAntennaLon = cmd.getLon();
             this.mAntennaSpeed = cmd.getSpeed();
             mAntennaActive=true;
-            if(mVisibleFragment==3 || mVisibleFragment==5)
+            if(mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_FRAGMENT || mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT)
                updateAntennaInfo();
         }
     }
@@ -791,12 +791,12 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
     @Override
     public void onNewDataAvailable() {
         // Reloads only the data that the visible fragment displays.
-        if (mVisibleFragment==3) {
+        if (mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_FRAGMENT) {
             mStorageHelper.getAllEntriesMinimal(mDeviceAddress);
-        }else if(mVisibleFragment==4){
+        }else if(mVisibleFragment==Constants.FRAGMENT_TAG.DETAIL_FRAGMENT){
             if(mSelectedBlueid!=null)
               mStorageHelper.getEntryWithBlueId(mSelectedBlueid,mDeviceAddress);
-        }else if(mVisibleFragment==5){
+        }else if(mVisibleFragment==Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT){
             mStorageHelper.getAllEntriesMinimal(mDeviceAddress);
             if(mSelectedBlueid!=null)
                mStorageHelper.getEntryWithBlueId(mSelectedBlueid,mDeviceAddress);
@@ -913,7 +913,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
 
             // 1,500,000 ms is 25 minutes. A node whose last timestamp is older than that is
             // reported INACTIVE.
-            if(entity.getTimestamp()<(System.currentTimeMillis()-1500000))//no timestamp update for the last 25 minutes, node seems off
+            if(entity.getTimestamp()<(System.currentTimeMillis()-Constants.ANTENNA.ENTRY_INACTIVE_TIMEOUT))//no timestamp update for the last 25 minutes, node seems off
                 extras.putString(Constants.VALUES.DETAIL_LAST_CONTACT,"INACTIVE");
              else
                 extras.putString(Constants.VALUES.DETAIL_LAST_CONTACT,"ACTIVE");

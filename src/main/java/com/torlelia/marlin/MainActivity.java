@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements
             mFragmentTransaction = mFragmentManager.beginTransaction();
             mFragmentTransaction.replace(R.id.main_fragment_container, mMainfragment, "MainFragment");
             mFragmentTransaction.commit();
-            mVisibleFragment = 3;
+            mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_FRAGMENT;
             mSelectedBlueId = null;
         } else {
             // Tablet start state: MainFragment in the side container, IdleFragment in the main
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements
             mFragmentTransaction.replace(R.id.main_side_fragment_container, mMainfragment, "MainFragment");
             mFragmentTransaction.replace(R.id.main_fragment_container, mIdleFragment, "IdleFragment");
             mFragmentTransaction.commit();
-            mVisibleFragment = 5;
+            mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT;
             mSelectedBlueId = null;
         }
 
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements
                 mFragmentTransaction.replace(R.id.main_fragment_container, mDetailFragment, "DetailFragment");
                 mFragmentTransaction.addToBackStack(null);
                 mFragmentTransaction.commit();
-                mVisibleFragment = 4;
+                mVisibleFragment = Constants.FRAGMENT_TAG.DETAIL_FRAGMENT;
                 // The node id comes from the launch extra, so the detail page opens for that node.
                 // It is null if the extra is missing.
                 mSelectedBlueId = getIntent().getStringExtra(Constants.VALUES.EM_BLUEID);
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements
                 mFragmentTransaction.replace(R.id.main_side_fragment_container, mMainfragment, "MainFragment");
                 mFragmentTransaction.replace(R.id.main_fragment_container, mDetailFragment, "DetailFragment");
                 mFragmentTransaction.commit();
-                mVisibleFragment = 5;
+                mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT;
                 mSelectedBlueId = getIntent().getStringExtra(Constants.VALUES.EM_BLUEID);
                 // turn the screen on, keep it on, show on top of the lock-screen and dismiss the keyguard
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements
                 mFragmentTransaction = mFragmentManager.beginTransaction();
                 mFragmentTransaction.replace(R.id.main_fragment_container, mMainfragment, "MainFragment");
                 mFragmentTransaction.commit();
-                mVisibleFragment = 3;
+                mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_FRAGMENT;
                 mSelectedBlueId = null;
                 // turn the screen on, keep it on, show on top of the lock-screen and dismiss the keyguard
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements
                 mFragmentTransaction.replace(R.id.main_side_fragment_container, mMainfragment, "MainFragment");
                 mFragmentTransaction.replace(R.id.main_fragment_container, mIdleFragment, "IdleFragment");
                 mFragmentTransaction.commit();
-                mVisibleFragment = 5;
+                mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT;
                 mSelectedBlueId = null;
                 // turn the screen on, keep it on, show on top of the lock-screen and dismiss the keyguard
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -377,13 +377,13 @@ public class MainActivity extends AppCompatActivity implements
                     mFragmentTransaction = mFragmentManager.beginTransaction();
                     mFragmentTransaction.replace(R.id.main_fragment_container, mDebugFragment, "DebugFragment");
                     mFragmentTransaction.commit();
-                    mVisibleFragment = 1;
+                    mVisibleFragment = Constants.FRAGMENT_TAG.DEBUG_FRAGMENT;
                 } else {
                     mFragmentTransaction = mFragmentManager.beginTransaction();
                     mFragmentTransaction.replace(R.id.main_side_fragment_container, mDebugFragment, "DebugFragment");
                     mFragmentTransaction.replace(R.id.main_fragment_container, mIdleFragment, "IdleFragment");
                     mFragmentTransaction.commit();
-                    mVisibleFragment = 1;
+                    mVisibleFragment = Constants.FRAGMENT_TAG.DEBUG_FRAGMENT;
                 }
                 onVisibleFragmentChanged();
                 break;
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements
                     mFragmentTransaction = mFragmentManager.beginTransaction();
                     mFragmentTransaction.replace(R.id.main_fragment_container, mMainfragment, "MainFragment");
                     mFragmentTransaction.commit();
-                    mVisibleFragment = 3;
+                    mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_FRAGMENT;
                 } else {
                     // On a tablet, returning to main restores the detail pane if a node is still
                     // selected, and shows the idle pane otherwise.
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements
                         mFragmentTransaction.replace(R.id.main_fragment_container, mIdleFragment, "IdleFragment");
                     }
                     mFragmentTransaction.commit();
-                    mVisibleFragment = 5;
+                    mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT;
                 }
                 onVisibleFragmentChanged();
                 break;
@@ -437,13 +437,13 @@ public class MainActivity extends AppCompatActivity implements
                     mFragmentTransaction = mFragmentManager.beginTransaction();
                     mFragmentTransaction.replace(R.id.main_fragment_container, mSettingsFragment, "SettingsFragment");
                     mFragmentTransaction.commit();
-                    mVisibleFragment = 2;
+                    mVisibleFragment = Constants.FRAGMENT_TAG.SETTINGS_FRAGMENT;
                 } else {
                     mFragmentTransaction = mFragmentManager.beginTransaction();
                     mFragmentTransaction.replace(R.id.main_side_fragment_container, mSettingsFragment, "SettingsFragment");
                     mFragmentTransaction.replace(R.id.main_fragment_container, mIdleFragment, "IdleFragment");
                     mFragmentTransaction.commit();
-                    mVisibleFragment = 2;
+                    mVisibleFragment = Constants.FRAGMENT_TAG.SETTINGS_FRAGMENT;
                 }
                 onVisibleFragmentChanged();
                 break;
@@ -481,11 +481,11 @@ public class MainActivity extends AppCompatActivity implements
     private String getFragmentNameAsString() {
         // Maps each code to a fixed name, for example 5 to MAIN_TABLET_FRAGMENT. Any other value,
         // such as the default 0, gives null.
-        if (mVisibleFragment == 3) return "MAIN_FRAGMENT";
-        if (mVisibleFragment == 5) return "MAIN_TABLET_FRAGMENT";
-        if (mVisibleFragment == 4) return "DETAIL_FRAGMENT";
-        if (mVisibleFragment == 2) return "SETTINGS_FRAGMENT";
-        if (mVisibleFragment == 1) return "DEBUG_FRAGMENT";
+        if (mVisibleFragment == Constants.FRAGMENT_TAG.MAIN_FRAGMENT) return "MAIN_FRAGMENT";
+        if (mVisibleFragment == Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT) return "MAIN_TABLET_FRAGMENT";
+        if (mVisibleFragment == Constants.FRAGMENT_TAG.DETAIL_FRAGMENT) return "DETAIL_FRAGMENT";
+        if (mVisibleFragment == Constants.FRAGMENT_TAG.SETTINGS_FRAGMENT) return "SETTINGS_FRAGMENT";
+        if (mVisibleFragment == Constants.FRAGMENT_TAG.DEBUG_FRAGMENT) return "DEBUG_FRAGMENT";
         return null;
     }
 
@@ -494,14 +494,14 @@ public class MainActivity extends AppCompatActivity implements
         // Back on a detail page. On a phone it restores the toolbar and menu, resets to code 3
         // with no selection, and lets super pop the back stack entry that was pushed with the
         // detail page.
-        if (mVisibleFragment == 4) {
+        if (mVisibleFragment == Constants.FRAGMENT_TAG.DETAIL_FRAGMENT) {
             if (!tabletMode) {
-                mVisibleFragment = 3;
+                mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_FRAGMENT;
                 onVisibleFragmentChanged();
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 showToolbarMenu = true;
                 supportInvalidateOptionsMenu();
-                mVisibleFragment = 3;
+                mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_FRAGMENT;
                 mSelectedBlueId = null;
                 super.onBackPressed();
             } else {
@@ -515,10 +515,10 @@ public class MainActivity extends AppCompatActivity implements
                     mFragmentTransaction.replace(R.id.main_fragment_container, mIdleFragment, "IdleFragment");
                 }
                 mFragmentTransaction.commit();
-                mVisibleFragment = 5;
+                mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT;
                 onVisibleFragmentChanged();
             }
-        } else if (mVisibleFragment == 1) {
+        } else if (mVisibleFragment == Constants.FRAGMENT_TAG.DEBUG_FRAGMENT) {
             // Back from the debug page returns to the main layout for the current mode. On a
             // tablet the previous selection decides the right pane.
             if (tabletMode) {
@@ -530,23 +530,23 @@ public class MainActivity extends AppCompatActivity implements
                     mFragmentTransaction.replace(R.id.main_fragment_container, mIdleFragment, "IdleFragment");
                 }
                 mFragmentTransaction.commit();
-                mVisibleFragment = 5;
+                mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT;
                 onVisibleFragmentChanged();
             } else {
                 mFragmentTransaction = mFragmentManager.beginTransaction();
                 mFragmentTransaction.replace(R.id.main_fragment_container, mMainfragment, "MainFragment");
                 mFragmentTransaction.commit();
-                mVisibleFragment = 3;
+                mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_FRAGMENT;
                 onVisibleFragmentChanged();
             }
-        } else if (mVisibleFragment == 2) {
+        } else if (mVisibleFragment == Constants.FRAGMENT_TAG.SETTINGS_FRAGMENT) {
             // Back from settings works like back from debug: phone goes to code 3, tablet goes to
             // code 5 with detail or idle.
             if (!tabletMode) {
                 mFragmentTransaction = mFragmentManager.beginTransaction();
                 mFragmentTransaction.replace(R.id.main_fragment_container, mMainfragment, "MainFragment");
                 mFragmentTransaction.commit();
-                mVisibleFragment = 3;
+                mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_FRAGMENT;
                 onVisibleFragmentChanged();
             } else {
                 mFragmentTransaction = mFragmentManager.beginTransaction();
@@ -557,14 +557,14 @@ public class MainActivity extends AppCompatActivity implements
                     mFragmentTransaction.replace(R.id.main_fragment_container, mIdleFragment, "IdleFragment");
                 }
                 mFragmentTransaction.commit();
-                mVisibleFragment = 5;
+                mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT;
                 onVisibleFragmentChanged();
             }
         } else {
             // On the main layouts (codes 3 and 5) Back is consumed and does nothing, so it never
             // closes the activity from there. Any other code falls through to the default
             // handling.
-            if ((mVisibleFragment != 3) && (mVisibleFragment != 5)) {
+            if ((mVisibleFragment != Constants.FRAGMENT_TAG.MAIN_FRAGMENT) && (mVisibleFragment != Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT)) {
                 super.onBackPressed();
             }
         }
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void printLineToDebugConsole(String m){
         // Lines are dropped unless the debug page is the visible fragment.
-        if(mVisibleFragment == 1){
+        if(mVisibleFragment == Constants.FRAGMENT_TAG.DEBUG_FRAGMENT){
             mDebugFragment.printLine(m);
         }
     }
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements
                     mFragmentTransaction.replace(R.id.main_fragment_container, mDetailFragment, "DetailFragment");
                     mFragmentTransaction.addToBackStack(null);
                     mFragmentTransaction.commit();
-                    mVisibleFragment = 4;
+                    mVisibleFragment = Constants.FRAGMENT_TAG.DETAIL_FRAGMENT;
                     mSelectedBlueId = intent.getStringExtra(Constants.VALUES.EM_BLUEID);
                     onVisibleFragmentChanged();
                 } else {
@@ -637,22 +637,22 @@ public class MainActivity extends AppCompatActivity implements
                     mFragmentTransaction.replace(R.id.main_side_fragment_container, mMainfragment, "MainFragment");
                     mFragmentTransaction.replace(R.id.main_fragment_container, mDetailFragment, "DetailFragment");
                     mFragmentTransaction.commit();
-                    mVisibleFragment = 5;
+                    mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT;
                     mSelectedBlueId = intent.getStringExtra(Constants.VALUES.EM_BLUEID);
                     onVisibleFragmentChanged();
                 }
 
             // delete all emergency nodes
             } else if (Constants.ACTION.DELETE_MINIMAL_ENTRY_LIST.equals(action)){
-                if (mVisibleFragment == 3) {
+                if (mVisibleFragment == Constants.FRAGMENT_TAG.MAIN_FRAGMENT) {
                     mMainfragment.deleteAllEmergencies();
                     mSelectedBlueId = null;
-                } else if (mVisibleFragment == 5) {
+                } else if (mVisibleFragment == Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT) {
                     mMainfragment.deleteAllEmergencies();
                     mFragmentTransaction = mFragmentManager.beginTransaction();
                     mFragmentTransaction.replace(R.id.main_fragment_container, mIdleFragment, "IdleFragment");
                     mFragmentTransaction.commit();
-                    mVisibleFragment = 5;
+                    mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT;
                     mSelectedBlueId = null;
                 }
 
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements
             } else if (Constants.ACTION.FILL_MINIMAL_ENTRY_LIST.equals(action)){
                 // Only the main layouts accept list updates. With no extras at all, the list is
                 // cleared, the selection dropped and a tablet's main pane is reset to idle.
-                if ((mVisibleFragment == 3) || (mVisibleFragment == 5)) {
+                if ((mVisibleFragment == Constants.FRAGMENT_TAG.MAIN_FRAGMENT) || (mVisibleFragment == Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT)) {
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
                         // The SOS flag is checked before the home flag. If neither is set, the
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements
                     } else {
                         mMainfragment.deleteAllEmergencies();
                         mSelectedBlueId = null;
-                        if (mVisibleFragment == 5) {
+                        if (mVisibleFragment == Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT) {
                             mFragmentTransaction = mFragmentManager.beginTransaction();
                             mFragmentTransaction.replace(R.id.main_side_fragment_container, mMainfragment, "MainFragment");
                             mFragmentTransaction.replace(R.id.main_fragment_container, mIdleFragment, "IdleFragment");
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements
             } else if (Constants.ACTION.DETAIL_FILL_ACTION.equals(action)){
                 // Detail fields are written only when a detail page can be showing (code 4, or
                 // code 5) and a node is selected. Otherwise the intent is ignored.
-                if (((mVisibleFragment == 4) || (mVisibleFragment == 5)) && (mSelectedBlueId != null)) {
+                if (((mVisibleFragment == Constants.FRAGMENT_TAG.DETAIL_FRAGMENT) || (mVisibleFragment == Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT)) && (mSelectedBlueId != null)) {
                     Bundle extras = intent.getExtras();
                     mDetailFragment.setName(extras.getString(Constants.VALUES.DETAIL_NAME));
                     mDetailFragment.setDistance(extras.getString(Constants.VALUES.DETAIL_DISTANCE));
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements
             } else if (Constants.ACTION.FILL_BASE_INFO_ACTION.equals(action)) {
                 // Base status, name, GPS, id and speed go to MainFragment only while a main layout
                 // is showing. Each value is null if its extra is absent.
-                if ((mVisibleFragment == 3) || (mVisibleFragment == 5)) {
+                if ((mVisibleFragment == Constants.FRAGMENT_TAG.MAIN_FRAGMENT) || (mVisibleFragment == Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT)) {
                     mMainfragment.setStatus(intent.getStringExtra(Constants.VALUES.BASE_STATUS));
                     mMainfragment.setName(intent.getStringExtra(Constants.VALUES.BASE_NAME));
                     mMainfragment.setGPS(intent.getStringExtra(Constants.VALUES.BASE_GPS));
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // update compass arrow
             } else if (Constants.ACTION.COMPASS_ORIENTATION_ACTION.equals(action)) {
-                if (((mVisibleFragment == 4) || (mVisibleFragment == 5)) && (mSelectedBlueId != null)) {
+                if (((mVisibleFragment == Constants.FRAGMENT_TAG.DETAIL_FRAGMENT) || (mVisibleFragment == Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT)) && (mSelectedBlueId != null)) {
                     // Falls back to 0 when the extra is missing, and is applied under the same
                     // visibility and selection rule as the detail fill.
                     float orientation = intent.getFloatExtra(Constants.VALUES.COMPASS_ORIENTATION, 0);
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements
             mFragmentTransaction.replace(R.id.main_fragment_container, mDetailFragment, "DetailFragment");
             mFragmentTransaction.addToBackStack(null);
             mFragmentTransaction.commit();
-            mVisibleFragment = 4;
+            mVisibleFragment = Constants.FRAGMENT_TAG.DETAIL_FRAGMENT;
 
             // The row's layout decides the id source: a row with the SOS id view uses it, and any
             // other row is read from the HOME id view.
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements
             mFragmentTransaction = mFragmentManager.beginTransaction();
             mFragmentTransaction.replace(R.id.main_fragment_container, mDetailFragment, "DetailFragment");
             mFragmentTransaction.commit();
-            mVisibleFragment = 5;
+            mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT;
 
             TextView sosBlueidView = (TextView) v.findViewById(R.id.List_SOS_blueid_value);
             if (sosBlueidView != null) {
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onDetailBackNavigation() {
         // In tablet two-pane mode the detail pane sits beside the list, so no up arrow or toolbar
         // change is made.
-        if (mVisibleFragment == 5) return;
+        if (mVisibleFragment == Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT) return;
 
         // Hides the menu and shows the up arrow while the phone detail page is open. The listener
         // below undoes both.
@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity implements
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 showToolbarMenu = true;
                 supportInvalidateOptionsMenu();
-                mVisibleFragment = 3;
+                mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_FRAGMENT;
                 mSelectedBlueId = null;
                 onVisibleFragmentChanged();
             }

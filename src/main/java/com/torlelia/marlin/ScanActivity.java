@@ -109,7 +109,7 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
             fragmentManager.add(R.id.idle_fragment_container,tframe);
 
         }else{
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         fragmentManager.commit();
