@@ -31,7 +31,7 @@ public class CmdProcessor {
         } else if (cmd.getClass() == CmdAlive.class) {
             // An alive message with no stored blue id starts a request. Each such alive message
             // triggers a new request until an id is saved.
-            String blueid = mCallback.isBlueIdAvailable();
+            String blueid = mCallback.getBlueId();
             if (blueid == null) {
                 requestBlueId();
             }
@@ -133,7 +133,7 @@ public class CmdProcessor {
 
         void onAntennaAlive();
 
-        String isBlueIdAvailable();
+        String getBlueId();
 
         void onEmergencyReceived(String blueid);
 

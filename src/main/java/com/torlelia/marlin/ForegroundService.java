@@ -110,7 +110,7 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
                 // connect call time to report GATT_CONNECTED. Each runnable does nothing while
                 // mConnected is false.
                 mHandler.postDelayed(setCharacteristicNotify, 2500);
-                mHandler.postDelayed(maintainance, Constants.ANTENNA.TIMEOUT_MS);
+                mHandler.postDelayed(maintenance, Constants.ANTENNA.TIMEOUT_MS);
                 mHandler.postDelayed(requestFirmwareInfo, 3500);
 
                 mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
@@ -150,7 +150,7 @@ public class ForegroundService extends Service implements MsgProcessor.Callback,
 
                 // Every runnable this service posts by name is removed so none of them touches the
                 // nulled mBLEservice after stop.
-                mHandler.removeCallbacks(maintainance);
+                mHandler.removeCallbacks(maintenance);
                 mHandler.removeCallbacks(setCharacteristicNotify);
                 mHandler.removeCallbacks(requestFirmwareInfo);
                 mHandler.removeCallbacks(reconnect);
@@ -295,8 +295,8 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
     // Channels exist only on API 26 and later. On older versions NotificationCompat ignores the
     // channel id.
     if (mNotificationManager.getNotificationChannel("marlin_messages") == null) {
-        NotificationChannel name = new NotificationChannel("marlin_messages", "Marlin", NotificationManager.IMPORTANCE_DEFAULT);
-        mNotificationManager.createNotificationChannel(name);
+        NotificationChannel channel = new NotificationChannel("marlin_messages", "Marlin", NotificationManager.IMPORTANCE_DEFAULT);
+        mNotificationManager.createNotificationChannel(channel);
     }
 
 
@@ -404,7 +404,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
         }
     };
 
-    private Runnable maintainance = new Runnable() {
+    private Runnable maintenance = new Runnable() {
         @Override
         public void run() {
             // mReconnect is set on disconnect and cleared by the next data packet. Until then,
@@ -687,7 +687,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
     }
 
     @Override
-    public String isBlueIdAvailable() {
+    public String getBlueId() {
         // "N/A" is the initial value, kept until onBlueidReceived supplies an id. Callers get null
         // for it.
         if(mAntennaId.equals("N/A"))

@@ -174,17 +174,17 @@ public class MainActivity extends AppCompatActivity implements
             mDeviceName = activ_intent.getStringExtra(Constants.VALUES.BLE_DEVICE_NAME);
             mDeviceMac = activ_intent.getStringExtra(Constants.VALUES.BLE_MAC_ADDRESS);
 
-            Intent themeIntent = new Intent(this, ForegroundService.class);
-            themeIntent.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
-            themeIntent.putExtra(Constants.VALUES.BLE_DEVICE_NAME, mDeviceName);
-            themeIntent.putExtra(Constants.VALUES.BLE_MAC_ADDRESS, mDeviceMac);
+            Intent serviceIntent = new Intent(this, ForegroundService.class);
+            serviceIntent.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
+            serviceIntent.putExtra(Constants.VALUES.BLE_DEVICE_NAME, mDeviceName);
+            serviceIntent.putExtra(Constants.VALUES.BLE_MAC_ADDRESS, mDeviceMac);
 
             // From API 26 onward, a service that must go foreground is started with
             // startForegroundService. Older releases use startService.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                startForegroundService(themeIntent);
+                startForegroundService(serviceIntent);
             } else {
-                startService(themeIntent);
+                startService(serviceIntent);
             }
         }
 
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements
 
     // [MainFragment Callbacks]
     @Override
-    public void onSetupRecylcerFragment() {
+    public void onSetupRecyclerFragment() {
     }
 
     // [MainFragment Callbacks]

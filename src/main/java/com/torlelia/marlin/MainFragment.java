@@ -17,13 +17,13 @@ public class MainFragment extends Fragment implements RecyclerListFragment.Callb
 
     View view;
     Callback mCallback;
-    RecyclerListFragment mEmergcyList;
+    RecyclerListFragment mEmergencyList;
     SystemInfoFragment mSystemInfo;
 
     public interface Callback{
         void onItemClick(int position, View v);
         void onItemLongClick(int position, View v);
-        void onSetupRecylcerFragment();
+        void onSetupRecyclerFragment();
         void onSetupSystemInfoFragment();
     }
 
@@ -45,7 +45,7 @@ public class MainFragment extends Fragment implements RecyclerListFragment.Callb
         /******************** END *******************************************/
 
         /******************** RecyclerView Fragment *************************/
-        mEmergcyList = new RecyclerListFragment();
+        mEmergencyList = new RecyclerListFragment();
         /******************** END *******************************************/
 
         FragmentManager fm = getChildFragmentManager();
@@ -53,7 +53,7 @@ public class MainFragment extends Fragment implements RecyclerListFragment.Callb
         // this method returns.
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.system_info_container, mSystemInfo, "SystemInfo");
-        ft.replace(R.id.recycler_view_container, mEmergcyList, "EmergencyList");
+        ft.replace(R.id.recycler_view_container, mEmergencyList, "EmergencyList");
         ft.commit();
 
         return view;
@@ -90,8 +90,8 @@ public class MainFragment extends Fragment implements RecyclerListFragment.Callb
      * Implementation of RecyclerList Callback functions
      */
     @Override
-    public void onSetupRecylcerFragment() {
-        mCallback.onSetupRecylcerFragment();
+    public void onSetupRecyclerFragment() {
+        mCallback.onSetupRecyclerFragment();
     }
 
     @Override
@@ -136,10 +136,10 @@ public class MainFragment extends Fragment implements RecyclerListFragment.Callb
      * NullPointerException.
      */
     public void addEmergency(Object obj){
-        mEmergcyList.addEntry(obj);
+        mEmergencyList.addEntry(obj);
     }
 
     public void deleteAllEmergencies(){
-        mEmergcyList.deleteAll();
+        mEmergencyList.deleteAll();
     }
 }

@@ -12,7 +12,7 @@ import android.content.Context;
 @Database(entities = {MsgEntity.class}, version = 1, exportSchema = false)
 public abstract class MsgDB extends RoomDatabase {
     // Room generates the implementation of this accessor.
-    public abstract MsgDAO doaAccess();
+    public abstract MsgDAO daoAccess();
 
     /**
      * INSTANCE ist die Datenbankverbindung

@@ -129,7 +129,7 @@ public class MsgDB_Impl extends MsgDB {
   }
 
   @Override
-  public MsgDAO doaAccess() {
+  public MsgDAO daoAccess() {
     // Double-checked locking. Because _msgDAO is volatile, a read outside the lock sees a fully
     // built instance.
     if (_msgDAO != null) {

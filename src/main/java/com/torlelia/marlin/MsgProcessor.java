@@ -75,7 +75,7 @@ public class MsgProcessor {
     final static byte GI_COURSE_INDEX = 0x1F;
     final static byte GI_VALID_INDEX = 0x23;
 
-    final static byte BLUEID_LENGHT = 4;
+    final static byte BLUEID_LENGTH = 4;
     final static byte NICK_LENGTH = 6;
     final static byte GROUP_ID_LENGTH = 4;
     final static byte LATITUDE_LENGTH = 4;
@@ -232,7 +232,7 @@ public class MsgProcessor {
             int dateTime_Month = Integer.parseInt(msgHex[GI_MONTH_INDEX], 16);
             // The year byte is an offset that is added to 2000.
             int dateTime_Year = 2000 + Integer.parseInt(msgHex[GI_YEAR_INDEX], 16);
-            boolean dateTIme_Valid = msgHex[GI_DATE_VALID_INDEX].equals("01");
+            boolean dateTime_Valid = msgHex[GI_DATE_VALID_INDEX].equals("01");
 
             String latitudeHex = String.format("%s%s%s%s", msgHex[GI_LATITUDE_INDEX + 3], msgHex[GI_LATITUDE_INDEX + 2], msgHex[GI_LATITUDE_INDEX + 1], msgHex[GI_LATITUDE_INDEX]);
             int latitudeInt = Integer.parseInt(latitudeHex,16);
@@ -260,7 +260,7 @@ public class MsgProcessor {
             boolean valid = msgHex[GI_VALID_INDEX].equals("01");
 
             CmdGpsInfo cmdGpsInfo = new CmdGpsInfo(length, msgNumber, dateTime_Hour, dateTime_Min, dateTime_Sec,
-                    dateTime_MS, dateTime_Day, dateTime_Month, dateTime_Year, dateTIme_Valid,
+                    dateTime_MS, dateTime_Day, dateTime_Month, dateTime_Year, dateTime_Valid,
                     latitudeFloat, latitude_North,
                     longitudeFloat, longitude_East, position_Valid,
                     speedFloat, courseFloat, valid);

@@ -23,7 +23,7 @@ public class RecyclerListFragment extends Fragment implements AdvancedAdapter.Cl
     Callback mCallback;
 
     public interface Callback {
-        void onSetupRecylcerFragment();
+        void onSetupRecyclerFragment();
         void onItemClick (int position, View v);
         void onItemLongClick (int position, View v);
     }
@@ -125,7 +125,7 @@ public class RecyclerListFragment extends Fragment implements AdvancedAdapter.Cl
         return -1;
     }
     
-    public Object getItemAtPostion(int pos) {
+    public Object getItemAtPosition(int pos) {
         return mList.get(pos);
     }
 
@@ -142,7 +142,7 @@ public class RecyclerListFragment extends Fragment implements AdvancedAdapter.Cl
         // The callback must come from the parent fragment, not the activity. Any other host throws
         // as soon as the fragment is attached.
         if (!( getParentFragment() instanceof Callback)){
-            throw new RuntimeException(" Parent fragment must implement RecylcerListFragment Callback");
+            throw new RuntimeException(" Parent fragment must implement RecyclerListFragment Callback");
         }
 
         mCallback = (Callback) getParentFragment();
@@ -160,7 +160,7 @@ public class RecyclerListFragment extends Fragment implements AdvancedAdapter.Cl
     @Override
     public void onStart() {
         super.onStart();
-        mCallback.onSetupRecylcerFragment();
+        mCallback.onSetupRecyclerFragment();
     }
 
     @Override

@@ -90,7 +90,7 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
         setContentView(R.layout.activity_scan);
         tabletMode = getResources().getBoolean(R.bool.tabletMode);
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         mScanfragment = new ScanFragment();
         // Called directly so the fragment's callback points at this activity before any clicks
         // arrive; it throws if this activity stops implementing ScanFragment.callback.
@@ -101,18 +101,18 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
         mStorage.onAttach(this);
         mSavedDevices = new ArrayList<>();
 
-        fragmentManager.add(R.id.scan_fragment_container, mScanfragment);
+        fragmentTransaction.add(R.id.scan_fragment_container, mScanfragment);
 
         if(tabletMode){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            IdleFragment tframe = new IdleFragment();
-            fragmentManager.add(R.id.idle_fragment_container,tframe);
+            IdleFragment idleFragment = new IdleFragment();
+            fragmentTransaction.add(R.id.idle_fragment_container,idleFragment);
 
         }else{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        fragmentManager.commit();
+        fragmentTransaction.commit();
 
         getSupportActionBar().setTitle(R.string.title_devices);
 
@@ -242,7 +242,7 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     mScanfragment.showProgressBar(false);
                     mScanfragment.activateScanButton(true);
-                    mScanfragment.activeStopButton(false);
+                    mScanfragment.activateStopButton(false);
 
                 }
             }, SCAN_PERIOD);
@@ -250,7 +250,7 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
             mScanfragment.clearList();
             mScanfragment.showProgressBar(true);
             mScanfragment.activateScanButton(false);
-            mScanfragment.activeStopButton(true);
+            mScanfragment.activateStopButton(true);
 
             // Runs asynchronously; because the list was cleared just above, the saved-device
             // section that onAllBluetoothEntriesLoaded appends is not wiped.
@@ -264,7 +264,7 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
             mScanfragment.showProgressBar(false);
             mScanfragment.activateScanButton(true);
-            mScanfragment.activeStopButton(false);
+            mScanfragment.activateStopButton(false);
 
         }
 
@@ -326,7 +326,7 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
 
         // The position comes from the adapter, so it indexes the fragment's mixed list of
         // ScanEntry, ScanInactiveEntry and HeadlineEntry items.
-        Object entryAtCurrentPos =  mScanfragment.getItemAtPostion(position);
+        Object entryAtCurrentPos =  mScanfragment.getItemAtPosition(position);
 
         // The headline row names no device, so it opens nothing.
         if(entryAtCurrentPos == null || entryAtCurrentPos instanceof HeadlineEntry)

@@ -128,7 +128,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Adva
         }
     }
 
-    public void activeStopButton(boolean newState){
+    public void activateStopButton(boolean newState){
         if(newState){
             mStopButton.setEnabled(true);
             mStopButton.setClickable(true);
@@ -150,9 +150,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Adva
 
         String mac = entry.getBluetoothMAC();
 
-        for (Object currtry: scanList) {
-            if(currtry instanceof ScanEntry){
-                ScanEntry curr = (ScanEntry)currtry;
+        for (Object item: scanList) {
+            if(item instanceof ScanEntry){
+                ScanEntry curr = (ScanEntry)item;
                 debug("Search for: " + mac + "in : " + curr.getBluetoothMAC() + "List size: " + scanList.size());
                 if(curr.getBluetoothMAC().equals(mac))
                     return true;
@@ -165,7 +165,7 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Adva
     /**
      * Throws IndexOutOfBoundsException for a position outside the list, as ArrayList.get does.
      */
-    public Object getItemAtPostion(int position){
+    public Object getItemAtPosition(int position){
         return scanList.get(position);
     }
 

@@ -219,7 +219,7 @@ public class StorageHelper {
             @Override
             public void run() {
 
-                final List<MsgEntity> list = mMessageDb.doaAccess().fetchAllEntriesWithBLMAC(mac);
+                final List<MsgEntity> list = mMessageDb.daoAccess().fetchAllEntriesWithBLMAC(mac);
 
                 for(MsgEntity msgE : list){
                     cache.add(msgE);
@@ -326,7 +326,7 @@ public class StorageHelper {
             @Override
             public void run() {
 
-                mMessageDb.doaAccess().insertAllEntries(cache);
+                mMessageDb.daoAccess().insertAllEntries(cache);
             }
         });
     }
@@ -339,7 +339,7 @@ public class StorageHelper {
 
                 final List<MsgEntityBluetooth> resultList = new ArrayList<>();
 
-                final List<MsgEntityBluetooth> list = mMessageDb.doaAccess().fetchAllEntriesBluetooth();
+                final List<MsgEntityBluetooth> list = mMessageDb.daoAccess().fetchAllEntriesBluetooth();
 
                 mCallback.onAllBluetoothEntriesLoaded(list);
             }

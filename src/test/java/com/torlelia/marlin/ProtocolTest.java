@@ -184,7 +184,7 @@ public class ProtocolTest implements MsgProcessor.Callback, CmdProcessor.Callbac
     }
 
     @Override
-    public String isBlueIdAvailable() {
+    public String getBlueId() {
         return antennaId;
     }
 

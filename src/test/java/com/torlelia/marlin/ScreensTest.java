@@ -93,7 +93,7 @@ public class ScreensTest {
         saved.setBlueId("0012F642");
         saved.setBluetoothMAC("00:18:DA:00:00:01");
         saved.setBluetoothName("OLD MARLIN");
-        Thread insert = new Thread(() -> MsgDB.getInstance(app).doaAccess().insertEntry(saved));
+        Thread insert = new Thread(() -> MsgDB.getInstance(app).daoAccess().insertEntry(saved));
         insert.start();
         insert.join();
 
