@@ -20,9 +20,6 @@ public class CmdNodeInfo extends Cmd {
     boolean home;
 
     public CmdNodeInfo(int length, int msgId, String blueId,  String nick, String groupId, float lat, float lon, int bat, int rssi, boolean sos, boolean home) {
-        // These null assignments are immediately overwritten by the constructor arguments below.
-        this.blueId = null;
-        this.nick = null;
         this.length = length;
         this.msgId = msgId;
         this.blueId = blueId;

@@ -25,8 +25,7 @@ public class CmdProcessor {
         // Uses exact class comparison, so subclasses of these command types fall through and are
         // ignored. A null cmd throws here.
         if (cmd.getClass() == CmdAckNack.class) {
-            CmdAckNack myCmdAck = (CmdAckNack) cmd;
-            mCmdBuffer.removeAcknowledgedCmd(myCmdAck);
+            mCmdBuffer.removeAcknowledgedCmd(cmd);
 
         } else if (cmd.getClass() == CmdAlive.class) {
             // An alive message with no stored blue id starts a request. Each such alive message

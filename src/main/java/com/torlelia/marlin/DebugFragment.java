@@ -49,14 +49,14 @@ public class DebugFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        view = view = inflater.inflate(R.layout.fragment_debug, container,false);
+        view = inflater.inflate(R.layout.fragment_debug, container,false);
 
-        mStartService = (Button)view.findViewById(R.id.button_start_service);
-        mStopService = (Button)view.findViewById(R.id.button_stop_service);
-        mNotify = (Button)view.findViewById(R.id.button_notify_service);
-        mSend = (Button)view.findViewById(R.id.button_send_service);
-        mSpawn = (Button)view.findViewById(R.id.button_spawn_node);
-        mConsole = (TextView)view.findViewById(R.id.textview);
+        mStartService = view.findViewById(R.id.button_start_service);
+        mStopService = view.findViewById(R.id.button_stop_service);
+        mNotify = view.findViewById(R.id.button_notify_service);
+        mSend = view.findViewById(R.id.button_send_service);
+        mSpawn = view.findViewById(R.id.button_spawn_node);
+        mConsole = view.findViewById(R.id.textview);
 
         // Without a movement method, the TextView would not scroll once appended lines overflow
         // it.

@@ -43,7 +43,7 @@ public class DetailFragment extends Fragment implements View.OnClickListener, Cl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle save) {
         view = inflater.inflate(R.layout.fragment_detail, container, false);
 
-        mConfirm = (Button)view.findViewById(R.id.button_confirm_emergency);
+        mConfirm = view.findViewById(R.id.button_confirm_emergency);
 
         /******************** ClientInfo Fragment *************************/
         mClientInfo = new ClientInfoFragment();

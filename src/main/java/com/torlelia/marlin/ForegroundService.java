@@ -327,7 +327,6 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
     private void updateNotification(String content) {
 
         Notification notification = getNotification(content);
-        NotificationManager mNotificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
     }
 

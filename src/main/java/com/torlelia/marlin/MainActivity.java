@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         mDebugFragment = new DebugFragment();
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // The row's layout decides the id source: a row with the SOS id view uses it, and any
             // other row is read from the HOME id view.
-            TextView sosBlueidView = (TextView) v.findViewById(R.id.List_SOS_blueid_value);
+            TextView sosBlueidView = v.findViewById(R.id.List_SOS_blueid_value);
             if (sosBlueidView != null) {
                 mSelectedBlueId = (String) sosBlueidView.getText();
             } else {
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements
             mFragmentTransaction.commit();
             mVisibleFragment = Constants.FRAGMENT_TAG.MAIN_TABLET_FRAGMENT;
 
-            TextView sosBlueidView = (TextView) v.findViewById(R.id.List_SOS_blueid_value);
+            TextView sosBlueidView = v.findViewById(R.id.List_SOS_blueid_value);
             if (sosBlueidView != null) {
                 mSelectedBlueId = (String) sosBlueidView.getText();
             } else {

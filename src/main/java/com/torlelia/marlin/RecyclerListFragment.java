@@ -44,7 +44,7 @@ public class RecyclerListFragment extends Fragment implements AdvancedAdapter.Cl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view =  inflater.inflate(R.layout.fragment_recycler_list, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         // The list is recreated on every onCreateView, so the list methods require the view to
         // exist, and entries do not survive a view rebuild.
         mList = new ArrayList<>();

@@ -208,11 +208,9 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
         // When Bluetooth is off, this launches the system enable prompt; its answer arrives in
         // onActivityResult.
         if(!mBluetoothAdapter.isEnabled()){
-            if(!mBluetoothAdapter.isEnabled()){
-                Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBTIntent, REQUEST_ENABLE_BT);
+            Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableBTIntent, REQUEST_ENABLE_BT);
 
-            }
         }
 
         // A scan starts on every resume, including a return from MainActivity; onPause has already

@@ -62,11 +62,11 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Adva
     {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_scan, container, false);
-        mScanButton = (Button) view.findViewById(R.id.scan_button);
-        mStopButton = (Button) view.findViewById(R.id.stop_button);
+        mScanButton = view.findViewById(R.id.scan_button);
+        mStopButton = view.findViewById(R.id.stop_button);
 
-        pBar = (ProgressBar) view.findViewById(R.id.pBar);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.scan_recycler_view_container);
+        pBar = view.findViewById(R.id.pBar);
+        mRecyclerView = view.findViewById(R.id.scan_recycler_view_container);
         // A new list is built each time the view is created, so entries do not survive view
         // recreation.
         scanList = new ArrayList<>();

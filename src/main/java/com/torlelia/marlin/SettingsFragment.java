@@ -35,8 +35,8 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        mAntennaMode = (Switch) view.findViewById(R.id.switch_antenna_mode);
-        mAutoConnect = (Switch) view.findViewById(R.id.switch_auto_connect);
+        mAntennaMode = view.findViewById(R.id.switch_antenna_mode);
+        mAutoConnect = view.findViewById(R.id.switch_auto_connect);
 
         // The stored values are set before the listeners, so starting the page reports nothing.
         SharedPreferences preferences = getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);

@@ -337,8 +337,6 @@ public class StorageHelper {
             @Override
             public void run() {
 
-                final List<MsgEntityBluetooth> resultList = new ArrayList<>();
-
                 final List<MsgEntityBluetooth> list = mMessageDb.daoAccess().fetchAllEntriesBluetooth();
 
                 mCallback.onAllBluetoothEntriesLoaded(list);

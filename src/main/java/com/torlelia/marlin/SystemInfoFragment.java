@@ -40,7 +40,7 @@ public class SystemInfoFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        this.view = view = inflater.inflate(R.layout.fragment_system_info, container, false);
+        this.view = inflater.inflate(R.layout.fragment_system_info, container, false);
 
         mStatus = view.findViewById(R.id.system_info_status_value);
         mSpeed = view.findViewById(R.id.system_info_speed_value);
