@@ -203,7 +203,7 @@ public class CompassView extends View {
         canvas.drawPath(path, paint);
     }
 
-    //绘制North East South West
+    // Draws North East South West
     public void drawNESW(Canvas canvas, TextPaint paint, int radius, float rotation) {
         canvas.save();
         canvas.rotate(-rotation);

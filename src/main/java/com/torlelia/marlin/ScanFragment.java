@@ -27,7 +27,7 @@ import java.util.List;
 public class ScanFragment extends Fragment implements View.OnClickListener, AdvancedAdapter.ClickListener {
 
     /**
-     * Root view kept from onCreateView; the VISIBLE and INVISIBLE constants are read through it.
+     * Root view kept from onCreateView.
      */
     View view;
 
@@ -106,9 +106,9 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Adva
      */
     public void showProgressBar(boolean newState){
         if(newState)
-            pBar.setVisibility(view.VISIBLE);
+            pBar.setVisibility(View.VISIBLE);
         else
-            pBar.setVisibility(view.INVISIBLE);
+            pBar.setVisibility(View.INVISIBLE);
 
     }
 
@@ -119,12 +119,12 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Adva
         if(newState) {
             mScanButton.setEnabled(true);
             mScanButton.setClickable(true);
-            mScanButton.setVisibility(view.VISIBLE);
+            mScanButton.setVisibility(View.VISIBLE);
 
         } else {
             mScanButton.setEnabled(false);
             mScanButton.setClickable(false);
-            mScanButton.setVisibility(view.INVISIBLE);
+            mScanButton.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -132,11 +132,11 @@ public class ScanFragment extends Fragment implements View.OnClickListener, Adva
         if(newState){
             mStopButton.setEnabled(true);
             mStopButton.setClickable(true);
-            mStopButton.setVisibility(view.VISIBLE);
+            mStopButton.setVisibility(View.VISIBLE);
         } else {
             mStopButton.setEnabled(false);
             mStopButton.setClickable(false);
-            mStopButton.setVisibility(view.INVISIBLE);
+            mStopButton.setVisibility(View.INVISIBLE);
         }
     }
 
