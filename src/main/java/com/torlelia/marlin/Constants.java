@@ -87,7 +87,7 @@ public class Constants {
         public static final String ANTENNA_LOST = "com.torlelia.marlin.values.antenna.lost";
         public static final String MINIMAL_ENTRIES = "com.torlelia.marlin.values.entries.minimal";
         //NodeInfo Coding
-        public static final String NODEINFO_BLUID = "com.torlelia.marlin.values.nodeinfo.blueid";
+        public static final String NODEINFO_BLUEID = "com.torlelia.marlin.values.nodeinfo.blueid";
         public static final String NODEINFO_NAME = "com.torlelia.marlin.values.nodeinfo.name";
         public static final String NODEINFO_BEARING = "com.torlelia.marlin.values.nodeinfo.bearing";
         public static final String NODEINFO_DISTANCE = "com.torlelia.marlin.values.nodeinfo.distance";
@@ -145,7 +145,7 @@ public class Constants {
         public static final String UNKNOWN_DEVICE = "Unknown";
         public static final String OKAY = "Ok";
         public static final String SELECT_ONLY_MARLINS = "Please select your MARLIN RC.";
-        public static final String SAVED_EMERGENCYS_HEADLINE = "Saved Emergencies:";
+        public static final String SAVED_EMERGENCIES_HEADLINE = "Saved Emergencies:";
         public static final String COMPASS_NA = "Magnetic sensor unavailable!";
         public static final String COMPASS_NA2 = "Compass unavailable on this device!";
     }

@@ -844,7 +844,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // check for sdk version g
                 if(bearingD==-1) bearingStr=" ";
                 //Set data
                 extras.putString(Constants.VALUES.NODEINFO_NAME,nick);
-                extras.putString(Constants.VALUES.NODEINFO_BLUID,entity.getBlueId());
+                extras.putString(Constants.VALUES.NODEINFO_BLUEID,entity.getBlueId());
                 extras.putString(Constants.VALUES.NODEINFO_DISTANCE,dStr);
                 extras.putString(Constants.VALUES.NODEINFO_BEARING,bearingStr);
                 extras.putBoolean(Constants.VALUES.NODEINFO_SOS,entity.isSos());

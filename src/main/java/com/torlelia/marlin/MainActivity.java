@@ -667,14 +667,14 @@ public class MainActivity extends AppCompatActivity implements
                         // intent adds nothing. Missing string keys come back as null and missing
                         // booleans as false.
                         if (extras.getBoolean(Constants.VALUES.NODEINFO_SOS)) {
-                            SOSEntry item = new SOSEntry(extras.getString(Constants.VALUES.NODEINFO_BLUID),
+                            SOSEntry item = new SOSEntry(extras.getString(Constants.VALUES.NODEINFO_BLUEID),
                                     extras.getString(Constants.VALUES.NODEINFO_NAME),
                                     extras.getString(Constants.VALUES.NODEINFO_DISTANCE),
                                     extras.getString(Constants.VALUES.NODEINFO_BEARING),
                                     extras.getBoolean(Constants.VALUES.NODEINFO_ACK));
                             mMainfragment.addEmergency(item);
                         } else if (extras.getBoolean(Constants.VALUES.NODEINFO_HOME)) {
-                            HomeEntry item = new HomeEntry(extras.getString(Constants.VALUES.NODEINFO_BLUID),
+                            HomeEntry item = new HomeEntry(extras.getString(Constants.VALUES.NODEINFO_BLUEID),
                                     extras.getString(Constants.VALUES.NODEINFO_NAME),
                                     extras.getString(Constants.VALUES.NODEINFO_DISTANCE),
                                     extras.getString(Constants.VALUES.NODEINFO_BEARING),

@@ -417,7 +417,7 @@ public class ScanActivity extends AppCompatActivity implements ScanFragment.call
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                HeadlineEntry header = new HeadlineEntry(Constants.STRINGS.SAVED_EMERGENCYS_HEADLINE);
+                HeadlineEntry header = new HeadlineEntry(Constants.STRINGS.SAVED_EMERGENCIES_HEADLINE);
                 mScanfragment.addEntryAtEnd(header);
 
                 for (MsgEntityBluetooth current: entries) {
